@@ -1,0 +1,221 @@
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.HashMap;
+
+class HttpRequestProcess implements Runnable {
+
+    private Socket m_server = null;
+    private HashMap<String, String> m_headers = new HashMap<>();
+    private boolean m_bLogConnection;
+
+    HttpRequestProcess(final Socket server, int sendBufferSize, boolean bLogConnection) {
+        m_server = server;
+        m_bLogConnection = bLogConnection;
+        try {
+            m_server.setSendBufferSize(sendBufferSize);
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private int m_lineEndCharacters = -1;
+    private int m_previousCharacter = -1;
+    ByteArrayOutputStream m_outStream = new ByteArrayOutputStream();
+    
+ // Reads a line from the input stream. Returns 1 if a line was read, 0 at end of stream.
+	private int readLine2(DataInputStream in) throws Exception {
+		int b;
+		m_outStream.reset();
+		if (m_previousCharacter != -1) {
+			m_outStream.write(m_previousCharacter);
+			m_previousCharacter = -1;
+		}
+		while (true) {
+			b = in.read();
+			switch (b) {
+			case -1:
+				if (m_outStream.size() > 0) {
+					m_lineEndCharacters = 3;
+					return 1;
+				}
+				return 0;
+			case 10:
+				m_lineEndCharacters = 0;
+				return 1;
+			case 13:
+				int b2 = in.read();
+				if (b2 == 10 || b2 == -1) {
+					m_lineEndCharacters = 2;
+				} else {
+					// Carriage return without line feed; keep the next
+					// character for the following line.
+					m_lineEndCharacters = 1;
+					m_previousCharacter = b2;
+				}
+				return 1;
+			default:
+				m_outStream.write(b);
+				break;
+			}
+		}
+	}
+
+	// Reads at most contentLength bytes of content from the input stream.
+	private static byte[] readContent(DataInputStream in, int contentLength) throws IOException {
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		byte[] ba = new byte[2048];
+		int bytesRead = 0;
+		while (bytesRead < contentLength) {
+			int bRead = in.read(ba, 0, Math.min(ba.length, contentLength - bytesRead));
+			if (bRead == -1) {
+				break;
+			}
+			bytesRead += bRead;
+			content.write(ba, 0, bRead);
+		}
+		return content.toByteArray();
+	}
+
+	// Reads a line from the input stream. Returns null if there is no data.
+	private String readLine(DataInputStream in) throws Exception {
+		int b = readLine2(in);
+		if (b == 1) {
+			return m_outStream.toString("UTF-8");
+		} else {
+			return null;
+		}
+	}
+
+    @Override
+    public void run() {
+
+        String line = "";
+        try {
+            InputStream in = m_server.getInputStream();
+
+            DataInputStream dataIn = new DataInputStream(new BufferedInputStream(in));
+
+            OutputStream out = m_server.getOutputStream();
+            line = readLine(dataIn);
+            String headerLine = line;
+            while (headerLine != null && !headerLine.equals("")) {
+                headerLine = readLine(dataIn);
+                int pos = headerLine == null ? -1 : headerLine.indexOf(": ");
+                if (pos > 0) {
+                    m_headers.put(headerLine.substring(0, pos), headerLine.substring(pos + 2, headerLine.length()));
+                }
+            }
+
+            String remoteAddress = m_server.getInetAddress().getHostAddress();
+            String hostAddress = m_server.getLocalAddress().getHostAddress();
+            if (m_bLogConnection) {
+                DVScheduler.log(remoteAddress + " port " + m_server.getPort() + " to " + hostAddress + " port " + m_server.getLocalPort() + " " + line);
+            }
+            m_headers.put("RemoteAddress", remoteAddress);
+            m_headers.put("HostAddress", hostAddress);
+            m_headers.put("HostName", m_server.getLocalAddress().getHostName());
+
+            // Read content if available
+            int contentLength = 0;
+            String contentLengthStr = m_headers.get("Content-Length"); 
+            if (contentLengthStr != null) {
+            	try {
+            		contentLength = Integer.parseInt(contentLengthStr);
+            	} catch (Exception e) {}
+            }
+            ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
+            boolean multipart = false;
+            if (contentLength > 0) {
+                String contentType = m_headers.get("Content-Type");
+                if (contentType != null && contentType.contains("multipart/form-data")) {
+                    multipart = true;
+                    DataInputStream bodyIn = new DataInputStream(
+                            new ByteArrayInputStream(readContent(dataIn, contentLength)));
+                    // read until data header lines have been read
+                    boolean readDataContent = false;
+                    String boundaryText = "--"+contentType.substring(contentType.indexOf("boundary=")+9);
+                    String endBoundary = boundaryText + "--";
+                    int endCharacters = -1;
+
+                    while (readLine2(bodyIn) != 0) {
+                    	String lineStr = m_outStream.toString("UTF-8");
+                        if (lineStr.equals(endBoundary)) {
+                            break;
+                        } 
+                        
+                        // Include last line ending in content
+                        switch (endCharacters) {
+                        case 0:
+                        	contentStream.write(10);
+                        	break;
+                        case 1:
+                        	contentStream.write(13);
+                        	break;
+                        case 2:
+                        	contentStream.write(13);
+                        	contentStream.write(10);
+                        	break;
+                        }
+                        
+                        if (readDataContent) {
+                        	m_outStream.writeTo(contentStream);
+                        	endCharacters = m_lineEndCharacters;
+                        } else if (lineStr.isEmpty()) {
+                            readDataContent = true;
+                        }
+                    }
+                } else {
+                	// read content up to the content length
+                	int bRead;
+                	int bytesRead = 0;
+                	byte[] ba = new byte[2048];
+                	while (bytesRead < contentLength) {
+                		if ((bRead = dataIn.read(ba)) == -1) {
+                            break;
+                		} else {
+                			bytesRead += bRead;
+                            contentStream.write(ba, 0, bRead);
+                		}
+                	}
+                }
+                
+                // Discard any data that remains.
+                while (in.available() > 0) {
+					readLine(dataIn);
+                }
+            } 
+            
+            if (line == null) {
+                DVScheduler.log("Worker RequestObject: null HTTP request");
+            } else {
+                Thread.currentThread().setName(line == null ? "???" : line);
+
+                // Unsecure download is allowed only when the web GUI is not on protocol 1
+                boolean unsecureDownload = false;
+                DataStore ds = DataStore.getInstance();
+                if (ds.isAllowUnsecureDownload() && ds.getWebGuiProtocol() != 1) {
+                    unsecureDownload = true;
+                }
+                HttpResponse res = new HttpResponse(line, m_headers, contentStream, out, multipart);
+                res.sendResponseData(unsecureDownload);
+            }
+
+        } catch (Exception e) {
+            DVScheduler.log("Worker RequestObject Exception: " + line);
+            e.printStackTrace();
+        } finally {
+            try {
+            	// Close and exit
+                m_server.close();
+            } catch (Exception e2) {
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.HashMap;
+
+class HttpRequestRedirect implements Runnable {
+
+    private Socket m_server = null;
+    private int m_httpsPort = -1;
+    private boolean m_bLogConnection;
+    private boolean m_bAllowUnsecureDownload; 
+
+    HttpRequestRedirect(final Socket server, int httpsPort, boolean allowUnsecureDownload, int sendBufferSize,
+			boolean bLogConnection) {
+        m_server = server;
+        m_bAllowUnsecureDownload = allowUnsecureDownload;
+        m_bLogConnection = bLogConnection;
+        try {
+			m_server.setSendBufferSize(sendBufferSize);
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+        m_httpsPort = httpsPort;
+    }
+
+    @Override
+    public void run() {
+
+        String line = null;
+        try {
+            InputStream in = m_server.getInputStream();
+            BufferedReader dataIn = new BufferedReader(new InputStreamReader(in));
+            OutputStream out = m_server.getOutputStream();
+
+            // Parse headers into HashMap
+            line = dataIn.readLine();
+            int pos = line.indexOf(" ");
+            String requestFile = line.substring(pos + 1, line.indexOf(" ", pos + 2));
+            HashMap<String, String> headers = new HashMap<String, String>(); 
+            String headerLine;
+            do {
+            	headerLine = dataIn.readLine();
+                pos = headerLine == null ? -1 : headerLine.indexOf(": ");
+                if (pos > 0) {
+                    headers.put(headerLine.substring(0, pos), headerLine.substring(pos + 2, headerLine.length()));
+                }
+            } while (headerLine != null && !headerLine.equals(""));
+
+            String remoteAddress = m_server.getInetAddress().getHostAddress();
+            String hostAddress = m_server.getLocalAddress().getHostAddress();
+            if (m_bLogConnection) {
+                DVScheduler.log(remoteAddress + ":" + m_server.getPort() + " to " + hostAddress + ":" + m_server.getLocalPort() + " " + line);
+            }
+            headers.put("RemoteAddress", remoteAddress);
+            headers.put("HostAddress", hostAddress);
+            headers.put("HostName", m_server.getLocalAddress().getHostName());
+            
+            if (m_bAllowUnsecureDownload &&
+            	   (requestFile.startsWith("/servefile/") || 
+            		requestFile.startsWith("/servefile2/") ||
+            		requestFile.startsWith("/stream/") ||
+            		requestFile.startsWith("/stream2/") ||
+            		requestFile.startsWith("/streamU/") ||
+            		requestFile.startsWith("/streamU2/") ||
+            		requestFile.startsWith("/playlistFile/") ||
+            		requestFile.startsWith("/playlist/")) )
+            {
+                HttpResponse res = new HttpResponse(line, headers, null, out, false);
+                res.sendResponseData(m_bAllowUnsecureDownload);
+            } else {
+                String httpHost = headers.get("Host");
+                pos = httpHost.lastIndexOf(":");
+                if (pos > -1) {
+                	httpHost = httpHost.substring(0, pos);
+                }
+                String response = "HTTP/1.0 302 Moved Temporarily\nLocation: https://" + httpHost + ":" + m_httpsPort + requestFile + "\n\n";
+                out.write(response.getBytes());
+            }
+
+        } catch (Exception e) {
+            DVScheduler.log("Worker RequestRedir Exception: " + line);
+            e.printStackTrace();
+        } finally {
+            try {
+            	// Close and exit
+                m_server.close();
+            } catch (Exception e2) {
+            }
+        }
+    }
+}
