@@ -1,0 +1,3 @@
+class CaptureDetails {
+	public void writeCaptureDetails(CaptureTask task, CaptureDevice device) { /* SKELETON */ }
+}
