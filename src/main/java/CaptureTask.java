@@ -1818,9 +1818,12 @@ class CaptureTask {
 			}
 
 			// These are reset so a capture type without these lines does not keep values from an
-			// earlier read.
+			// earlier read, and the lines built with += are not doubled by a second read.
 			m_idleTimeout = 0;
 			m_keepAliveTime = 0;
+			m_createFileContent = "";
+			m_redirect = "";
+			m_stopRecordingCommand = "";
 
 			// read in the content of the file
 			String engineName;
@@ -1899,16 +1902,21 @@ class CaptureTask {
 					}
 
 					// check for local
-					else if (line.startsWith("Local Change Channel Command->") && HttpResponseServlet.isLocal(m_item.getClientName())) {
+					else if (line.startsWith("Local Change Channel Command->")) {
 						// The Local and Remote variants depend on whether the item's client is
-						// local. Each matching line is appended with a newline, so several lines
-						// build a multi-line command. The first matching startsWith wins, so the
-						// order of these tests matters.
-						strChangeChannelCommand += line.substring(30).trim() + "\n";
+						// local; a line for the other kind of client is skipped. Each matching
+						// line is appended with a newline, so several lines build a multi-line
+						// command. The first matching startsWith wins, so the order of these tests
+						// matters.
+						if (HttpResponseServlet.isLocal(m_item.getClientName())) {
+							strChangeChannelCommand += line.substring(30).trim() + "\n";
+						}
 					}
 					// check for remote
-					else if (line.startsWith("Remote Change Channel Command->") && !HttpResponseServlet.isLocal(m_item.getClientName())) {
-						strChangeChannelCommand += line.substring(31).trim() + "\n";
+					else if (line.startsWith("Remote Change Channel Command->")) {
+						if (!HttpResponseServlet.isLocal(m_item.getClientName())) {
+							strChangeChannelCommand += line.substring(31).trim() + "\n";
+						}
 					}
 					// default change channel
 					else if (line.startsWith("Change Channel Command->")) {
@@ -1916,12 +1924,16 @@ class CaptureTask {
 					}
 
 					// check for local change setting
-					else if (line.startsWith("Local Change Setting Command->") && HttpResponseServlet.isLocal(m_item.getClientName())) {
-						strChangeSettingCommand += line.substring(30).trim() + "\n";
+					else if (line.startsWith("Local Change Setting Command->")) {
+						if (HttpResponseServlet.isLocal(m_item.getClientName())) {
+							strChangeSettingCommand += line.substring(30).trim() + "\n";
+						}
 					}
 					// check for remote change setting
-					else if (line.startsWith("Remote Change Setting Command->") && !HttpResponseServlet.isLocal(m_item.getClientName())) {
-						strChangeSettingCommand += line.substring(31).trim() + "\n";
+					else if (line.startsWith("Remote Change Setting Command->")) {
+						if (!HttpResponseServlet.isLocal(m_item.getClientName())) {
+							strChangeSettingCommand += line.substring(31).trim() + "\n";
+						}
 					}
 					// default change setting
 					else if (line.startsWith("Change Setting Command->")) {
@@ -1929,12 +1941,16 @@ class CaptureTask {
 					}
 
 					// check for local
-					else if (line.startsWith("Local Command->") && HttpResponseServlet.isLocal(m_item.getClientName())) {
-						strCommand += line.substring(15).trim() + "\n";
+					else if (line.startsWith("Local Command->")) {
+						if (HttpResponseServlet.isLocal(m_item.getClientName())) {
+							strCommand += line.substring(15).trim() + "\n";
+						}
 					}
 					// check for remote
-					else if (line.startsWith("Remote Command->") && !HttpResponseServlet.isLocal(m_item.getClientName())) {
-						strCommand += line.substring(16).trim() + "\n";
+					else if (line.startsWith("Remote Command->")) {
+						if (!HttpResponseServlet.isLocal(m_item.getClientName())) {
+							strCommand += line.substring(16).trim() + "\n";
+						}
 					}
 
 					else if (line.startsWith("Create File Name->")) {

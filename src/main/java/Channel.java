@@ -1768,8 +1768,8 @@ public class Channel {
         }
         else if (m_selection == SELECT_CUSTOMPID) {
             if (m_videoPid < 0 &&
-                m_audioPid < -1 && m_teletextPid < -1 && m_pmtPid < -1 &&
-                m_pcrPid < -1 && (m_otherPIDs == null || m_otherPIDs.isEmpty())) // Pids
+                m_audioPid < 0 && m_teletextPid < 0 && m_pmtPid < 0 &&
+                m_pcrPid < 0 && (m_otherPIDs == null || m_otherPIDs.isEmpty())) // Pids
                 return false;
         }
 

@@ -391,7 +391,8 @@ class FileUploader {
                     long end = sublong(part, part.indexOf("-") + 1, part.length());
 
                     if (start == -1) {
-                        start = length - end;
+                        // A suffix longer than the file means the whole file.
+                        start = Math.max(0, length - end);
                         end = length - 1;
                     } else if (end == -1 || end > length - 1) {
                         end = length - 1;
@@ -415,7 +416,8 @@ class FileUploader {
 
         setHeader(sb, "Content-Disposition", cd + HttpResponseServlet.getContentDispositionFilename(name, enc));
 
-        if (ct != null && !ct.isEmpty())
+        // A multi-range answer has its own multipart Content-Type.
+        if (ct != null && !ct.isEmpty() && ranges.size() < 2)
             setHeader(sb, "Content-Type", ct);
 
         setHeader(sb, "Accept-Ranges", "bytes");
@@ -509,10 +511,11 @@ class FileUploader {
         long tl = System.nanoTime();
         long lastb = 0, totb = 0;
 
-        // A length equal to the whole file reads from the freshly opened position 0 without
-        // seeking.
+        // A length equal to the whole file reads from position 0; in a multi-range answer an
+        // earlier part has moved the file pointer, so it is set back first.
         if (raf.length() == length) {
             // Write full range.
+            raf.seek(0);
             while ((read = raf.read(buffer)) > 0) {
                 m_outStream.write(buffer, 0, read);
 

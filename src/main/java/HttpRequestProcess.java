@@ -33,12 +33,14 @@ class HttpRequestProcess implements Runnable {
 	private int readLine2(DataInputStream in) throws Exception {
 		int b;
 		m_outStream.reset();
-		if (m_previousCharacter != -1) {
-			m_outStream.write(m_previousCharacter);
-			m_previousCharacter = -1;
-		}
 		while (true) {
-			b = in.read();
+			// A character kept after a lone carriage return is read first, so it can end a line too.
+			if (m_previousCharacter != -1) {
+				b = m_previousCharacter;
+				m_previousCharacter = -1;
+			} else {
+				b = in.read();
+			}
 			switch (b) {
 			case -1:
 				if (m_outStream.size() > 0) {

@@ -1,0 +1,84 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TaskAndAutoDeleteTest {
+
+	@TempDir
+	Path m_folder;
+
+	private DataStore m_store;
+
+	@BeforeEach
+	void setUp() {
+		DataStore.setSaveFolder(m_folder.toString());
+		m_store = DataStore.getInstance();
+	}
+
+	@AfterEach
+	void tearDown() {
+		DVScheduler.m_bNormalRun = true;
+	}
+
+	@Test
+	void schedulerDeletesDueFilesAndKeepsOthers() throws Exception {
+		File due = Files.writeString(m_folder.resolve("due.ts"), "x").toFile();
+		File later = Files.writeString(m_folder.resolve("later.ts"), "y").toFile();
+		m_store.addAutoDeleteFile(due, -1);
+		m_store.addAutoDeleteFile(later, 5);
+		m_store.saveAutoDeleteList(null);
+
+		DVScheduler.schedule();
+
+		assertFalse(due.exists());
+		assertTrue(later.exists());
+		String list = Files.readString(m_folder.resolve("autodelete.xml"));
+		assertFalse(list.contains("due.ts"));
+		assertTrue(list.contains("later.ts"));
+	}
+
+	@Test
+	void runAsUserTaskGoesThroughTheTray() throws Exception {
+		DVScheduler.m_bNormalRun = false;
+		File output = m_folder.resolve("out.txt").toFile();
+		File toOpen = m_folder.resolve("temp/toOpen.txt").toFile();
+		Thread tray = new Thread(() -> {
+			try {
+				while (!toOpen.exists()) {
+					Thread.sleep(50);
+				}
+				Thread.sleep(100);
+				Process process = new ProcessBuilder(Formatter.parseCommand(Files.readString(toOpen.toPath()))).start();
+				Files.writeString(m_folder.resolve("temp/openedFile.txt"), Long.toString(process.pid()));
+				toOpen.delete();
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		tray.start();
+		StringBuffer log = new StringBuffer();
+
+		boolean bResult = m_store.runTask(new Task("touch", "", true), "touch " + output.getAbsolutePath(), 0, true, new Logger(log, 0, null));
+
+		tray.join();
+		assertTrue(bResult);
+		assertTrue(output.exists());
+		assertTrue(log.toString().contains("Running command as user"));
+	}
+
+	@Test
+	void emptyCommandIsSkipped() {
+		StringBuffer log = new StringBuffer();
+
+		assertFalse(m_store.runTask(new Task("none", "", false), " ", 0, true, new Logger(log, 0, null)));
+		assertTrue(log.toString().contains("empty command"));
+	}
+}
