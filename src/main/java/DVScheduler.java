@@ -157,7 +157,7 @@ public class DVScheduler {
 		}
 		long next = m_epgLoadTime.getNextSchedule();
 		if (next <= now) {
-			long period = (long) (Double.parseDouble(store.getProperty("EPG.reloadHours", "24")) * 3600000);
+			long period = Integer.parseInt(store.getProperty("EPG.reloadHours", "24")) * 3600000L;
 			m_epgLoadTime.m_lastScheduled = now;
 			m_epgLoadTime.setNextPeriodicSchedule(now + period);
 			log("Loading EPG from the providers, next load at " + new Date(m_epgLoadTime.getNextSchedule()));
@@ -170,7 +170,7 @@ public class DVScheduler {
 	 * EPGScan.hours for each demodulator setting.
 	 */
 	private static void scheduleEpgScans(DataStore store, long now) {
-		long period = (long) (Double.parseDouble(store.getProperty("EPGScan.hours", "24")) * 3600000);
+		long period = Integer.parseInt(store.getProperty("EPGScan.hours", "24")) * 3600000L;
 		for (Channel channel : store.getChannels()) {
 			if (!channel.isEpgScan() || channel.hasMembers()) {
 				continue;

@@ -34,6 +34,8 @@ class ScheduleItem {
 	public final static int MONTHLY = 4;
 	public final static int EPG_SCAN = 5;
 
+	private final static String[] STATE_NAMES = {"Waiting", "Running", "Finished", "Error", "Aborted", "Aborted", "Restart"};
+
 	private static AtomicInteger m_lastId = new AtomicInteger(0);
 
 	private int m_id;
@@ -387,7 +389,7 @@ class ScheduleItem {
 	public String getDescription() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 		return m_name + " (" + m_channelName + ") " + format.format(m_start) + " - " + format.format(m_stop)
-			+ ", " + m_status + (m_bScanByUser ? ", EPG scan" : "") + (m_errorCount > 0 ? ", errors: " + m_errorCount : "")
+			+ ", " + STATE_NAMES[m_state] + (m_status.equals(STATE_NAMES[m_state]) ? "" : " (" + m_status + ")") + (m_bScanByUser ? ", EPG scan" : "") + (m_errorCount > 0 ? ", errors: " + m_errorCount : "")
 			+ (m_runningStatus != null ? ", last running " + format.format(m_runningStatus) : "");
 	}
 
