@@ -70,25 +70,11 @@ class AroundRecordingTest
 		item.setFilePattern("$schedulename");
 		item.setPostTask(postTask);
 		DataStore.getInstance().addScheduleItem(item);
-		waitUntil("the recording to finish", () -> {
+		CaptureTaskTest.waitUntil("the recording to finish", () -> {
 			DVScheduler.schedule();
 			return item.getState() == ScheduleItem.FINISHED;
 		});
 		return item;
-	}
-
-	private interface Condition
-	{
-		boolean holds() throws Exception;
-	}
-
-	private static void waitUntil(String what, Condition condition) throws Exception
-	{
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!condition.holds()) {
-			assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
-			Thread.sleep(100);
-		}
 	}
 
 	@Test
@@ -98,9 +84,9 @@ class AroundRecordingTest
 		ScheduleItem item = record("Post", "post");
 
 		Path out = m_tmp.resolve("out.txt");
-		waitUntil("the post task's output", () -> Files.isRegularFile(out) && Files.size(out) > 0);
+		CaptureTaskTest.waitUntil("the post task's output", () -> Files.isRegularFile(out) && Files.size(out) > 0);
 		assertEquals(m_tmp.resolve("capture").resolve("Post.ts").toString(), Files.readString(out).trim(), item.getLog());
-		waitUntil("the task's outcome in the log", () -> item.getLog().contains("Task (post) ended with exit code 0"));
+		CaptureTaskTest.waitUntil("the task's outcome in the log", () -> item.getLog().contains("Task (post) ended with exit code 0"));
 	}
 
 	@Test

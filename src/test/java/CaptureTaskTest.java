@@ -107,10 +107,15 @@ class CaptureTaskTest
 		return task;
 	}
 
-	private static void waitUntil(String what, java.util.function.BooleanSupplier condition) throws Exception
+	interface Condition
 	{
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		boolean holds() throws Exception;
+	}
+
+	static void waitUntil(String what, Condition condition) throws Exception
+	{
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
 			assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
 			Thread.sleep(50);
 		}

@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -38,15 +37,6 @@ class EpgScanTest
 			.filter(item -> item.getType() == ScheduleItem.EPG_SCAN && item.getState() == state).findFirst().orElse(null);
 	}
 
-	private static void waitUntil(String what, BooleanSupplier condition) throws Exception
-	{
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
-			Thread.sleep(100);
-		}
-	}
-
 	@Test
 	void appScanIsPlannedRunLoadedAndPlannedAgain() throws Exception
 	{
@@ -66,19 +56,14 @@ class EpgScanTest
 		ScheduleItem scan = scanItem(ScheduleItem.WAITING);
 		assertNotNull(scan, "no scan planned");
 		assertTrue(scan.isScanByApp());
-		waitUntil("the scan to finish", () -> {
-			try {
-				DVScheduler.schedule();
-			}
-			catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+		CaptureTaskTest.waitUntil("the scan to finish", () -> {
+			DVScheduler.schedule();
 			return scan.getState() == ScheduleItem.FINISHED;
 		});
 
 		File[] outputs = new File(m_tmp.toFile(), "xmltvInternal").listFiles();
 		assertEquals(1, outputs == null ? 0 : outputs.length, scan.getLog());
-		waitUntil("the scan's programmes in the guide", () -> Arrays.stream(EpgStore.getInstance().getChannels())
+		CaptureTaskTest.waitUntil("the scan's programmes in the guide", () -> Arrays.stream(EpgStore.getInstance().getChannels())
 			.anyMatch(channel -> channel.getEpgChannelId().equals("two.dvb-t") && channel.size() == 2));
 		EpgChannel channel = Arrays.stream(EpgStore.getInstance().getChannels()).filter(c -> c.getEpgChannelId().equals("two.dvb-t")).findFirst().get();
 		GuideItem[] programmes = channel.getItemsAsArray();
