@@ -315,14 +315,14 @@ class DataStore {
 	}
 
 	/**
-	 * Deletes the files on the auto-delete list whose time has come.
+	 * Deletes the files on the auto-delete list whose time has come, once no capture writes them.
 	 */
 	public void deleteDueFiles() {
 		boolean bChanged = false;
 		Iterator<Map.Entry<String, Long>> it = m_autoDelete.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, Long> entry = it.next();
-			if (entry.getValue() <= System.currentTimeMillis()) {
+			if (entry.getValue() <= System.currentTimeMillis() && getCaptureTask(entry.getKey()) == null) {
 				File file = new File(entry.getKey());
 				if (!file.exists() || file.delete()) {
 					DVScheduler.log("Auto-deleted " + entry.getKey());

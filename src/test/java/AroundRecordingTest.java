@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -64,11 +65,12 @@ class AroundRecordingTest
 	/**
 	 * Adds an item that starts now and runs scheduler passes until it is finished.
 	 */
-	private static ScheduleItem record(String name, String postTask) throws Exception
+	private static ScheduleItem record(String name, String postTask, boolean bAutoDeletable) throws Exception
 	{
 		ScheduleItem item = new ScheduleItem(name, "One", new Date(), 1, ScheduleItem.ONCE);
 		item.setFilePattern("$schedulename");
 		item.setPostTask(postTask);
+		item.setAutoDeletable(bAutoDeletable);
 		DataStore.getInstance().addScheduleItem(item);
 		CaptureTaskTest.waitUntil("the recording to finish", () -> {
 			DVScheduler.schedule();
@@ -81,7 +83,7 @@ class AroundRecordingTest
 	void postTaskGetsTheCapturePath() throws Exception
 	{
 		dataFolder("");
-		ScheduleItem item = record("Post", "post");
+		ScheduleItem item = record("Post", "post", false);
 
 		Path out = m_tmp.resolve("out.txt");
 		CaptureTaskTest.waitUntil("the post task's output", () -> Files.isRegularFile(out) && Files.size(out) > 0);
@@ -90,11 +92,24 @@ class AroundRecordingTest
 	}
 
 	@Test
+	void recordingKeptForNoDaysIsDeletedOnceItEnds() throws Exception
+	{
+		dataFolder("");
+		ScheduleItem item = record("Auto", "", true);
+
+		File file = m_tmp.resolve("capture").resolve("Auto.ts").toFile();
+		assertTrue(item.getLog().contains("Capture : Auto.ts (0 KB)"), item.getLog());
+		DVScheduler.schedule();
+		assertFalse(file.exists());
+		assertFalse(Files.readString(m_tmp.resolve("autodelete.xml")).contains("Auto.ts"));
+	}
+
+	@Test
 	void finishedCaptureIsMailed() throws Exception
 	{
 		dataFolder("email.captureFinished=Yes\nemail.server=127.0.0.1\nemail.port=" + m_mail.getSmtp().getPort()
 			+ "\nemail.from=dvs@localhost\nemail.to=user@localhost\n");
-		ScheduleItem item = record("Mailed", "");
+		ScheduleItem item = record("Mailed", "", false);
 
 		assertTrue(m_mail.waitForIncomingEmail(10000, 1), "no mail came");
 		MimeMessage mail = m_mail.getReceivedMessages()[0];
