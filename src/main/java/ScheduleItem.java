@@ -389,7 +389,7 @@ class ScheduleItem {
 	public String getDescription() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 		return m_name + " (" + m_channelName + ") " + format.format(m_start) + " - " + format.format(m_stop)
-			+ ", " + STATE_NAMES[m_state] + (m_status.equals(STATE_NAMES[m_state]) ? "" : " (" + m_status + ")") + (m_bScanByUser ? ", EPG scan" : "") + (m_errorCount > 0 ? ", errors: " + m_errorCount : "")
+			+ ", " + STATE_NAMES[m_state] + ((m_state == ERROR || m_state == WAITING) && !m_status.equals(STATE_NAMES[m_state]) ? " (" + m_status + ")" : "") + (m_bScanByUser ? ", EPG scan" : "") + (m_errorCount > 0 ? ", errors: " + m_errorCount : "")
 			+ (m_runningStatus != null ? ", last running " + format.format(m_runningStatus) : "");
 	}
 
