@@ -1,7 +1,4 @@
-import java.io.File;
 import java.util.Vector;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -31,34 +28,28 @@ class CaptureDeviceList {
 
 	private CaptureDeviceList(DataStore store) {
 		m_store = store;
-		File file = new File(DataStore.m_saveFolder + "devices.xml");
-		try {
-			NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement().getChildNodes();
-			for (int i = 0; i < nodes.getLength(); i++) {
-				if (!nodes.item(i).getNodeName().equals("device")) {
-					continue;
-				}
-				Element element = (Element) nodes.item(i);
-				Vector<String> networkTypes = new Vector<String>();
-				String parentName = "";
-				NodeList children = element.getChildNodes();
-				for (int j = 0; j < children.getLength(); j++) {
-					Node node = children.item(j);
-					if (node.getNodeName().equals("networktype")) {
-						networkTypes.add(node.getTextContent().trim());
-					}
-					else if (node.getNodeName().equals("parent")) {
-						parentName = node.getTextContent().trim();
-					}
-				}
-				CaptureDevice device = new CaptureDevice(element.getAttribute("name"), networkTypes, parentName, m_devices.size(), this);
-				m_devices.add(device);
-				DVScheduler.log("Device " + device.getNumber() + ": " + device.getName() + " - " + device.getNetworkType()
-					+ (parentName.isEmpty() ? "" : ", parent " + parentName));
+		NodeList nodes = DataStore.readXml("devices.xml");
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (!nodes.item(i).getNodeName().equals("device")) {
+				continue;
 			}
-		}
-		catch (Exception e) {
-			DVScheduler.log("Error reading " + file.getPath() + ": " + e);
+			Element element = (Element) nodes.item(i);
+			Vector<String> networkTypes = new Vector<String>();
+			String parentName = "";
+			NodeList children = element.getChildNodes();
+			for (int j = 0; j < children.getLength(); j++) {
+				Node node = children.item(j);
+				if (node.getNodeName().equals("networktype")) {
+					networkTypes.add(node.getTextContent().trim());
+				}
+				else if (node.getNodeName().equals("parent")) {
+					parentName = node.getTextContent().trim();
+				}
+			}
+			CaptureDevice device = new CaptureDevice(element.getAttribute("name"), networkTypes, parentName, m_devices.size(), this);
+			m_devices.add(device);
+			DVScheduler.log("Device " + device.getNumber() + ": " + device.getName() + " - " + device.getNetworkType()
+				+ (parentName.isEmpty() ? "" : ", parent " + parentName));
 		}
 	}
 

@@ -596,8 +596,9 @@ class CaptureProcess {
 	}
 
 	/**
-	 * Ends the engine: the exit command, or termination when the engine says ExitTerminate->1 or
-	 * has no exit command; it is killed when it has not ended in time. The device is free again.
+	 * Ends the engine: termination when the engine says ExitTerminate->1 or has no stdin, else the
+	 * exit command, or a closed stdin when it has none; it is killed when it has not ended in time.
+	 * The device is free again.
 	 */
 	private void shutdown() {
 		Process process = m_process;

@@ -154,19 +154,22 @@ class DataStore {
 	/**
 	 * The child nodes of the root element of a file of the data folder; none when it cannot be read.
 	 */
-	private NodeList readXml(String name) {
+	static NodeList readXml(String name) {
 		File file = new File(m_saveFolder + name);
 		try {
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement().getChildNodes();
 		}
 		catch (Exception e) {
 			DVScheduler.log("Error reading " + file.getPath() + ": " + e);
-			try {
-				return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().getChildNodes();
-			}
-			catch (Exception e2) {
-				throw new RuntimeException(e2);
-			}
+			return new NodeList() {
+				public Node item(int index) {
+					return null;
+				}
+
+				public int getLength() {
+					return 0;
+				}
+			};
 		}
 	}
 

@@ -268,10 +268,6 @@ class ScheduleItem {
 		return m_keepFor;
 	}
 
-	public void setKeepFor(int keepFor) {
-		m_keepFor = keepFor;
-	}
-
 	public boolean isAutoDeletable() {
 		return m_bAutoDeletable;
 	}

@@ -55,11 +55,7 @@ class AroundRecordingTest
 	@AfterEach
 	void stopAll()
 	{
-		for (CaptureTask task : DataStore.getInstance().m_captureTasks.values()) {
-			task.getScheduleItem().abort();
-			task.isFinished();
-			task.stopCapture();
-		}
+		CaptureTaskTest.stopCaptures();
 	}
 
 	/**

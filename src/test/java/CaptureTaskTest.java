@@ -84,6 +84,14 @@ class CaptureTaskTest
 	@AfterEach
 	void stopAll()
 	{
+		stopCaptures();
+	}
+
+	/**
+	 * Aborts and stops every capture still running.
+	 */
+	static void stopCaptures()
+	{
 		DataStore store = DataStore.getInstance();
 		for (CaptureTask task : store.m_captureTasks.values()) {
 			task.getScheduleItem().abort();

@@ -24,11 +24,7 @@ class EpgScanTest
 	@AfterEach
 	void stopAll()
 	{
-		for (CaptureTask task : DataStore.getInstance().m_captureTasks.values()) {
-			task.getScheduleItem().abort();
-			task.isFinished();
-			task.stopCapture();
-		}
+		CaptureTaskTest.stopCaptures();
 	}
 
 	private static ScheduleItem scanItem(int state)
