@@ -152,6 +152,7 @@ public class CaptureEngine
 		m_charSubstitutionTos.removeAllElements();
 		m_keywordFroms.clear();
 		m_keywordTos.clear();
+		m_epgScanFinishedMessages.clear();
 		m_changeSettingCommand = "";
 		m_signalStatisticCommand = "";
 		m_frequencyStatisticCommand = "";
@@ -439,6 +440,9 @@ public class CaptureEngine
 		m_signalStatisticCommand = replaceKeywordsUser(m_signalStatisticCommand);
 		m_pidChangeMessage = replaceKeywordsUser(m_pidChangeMessage);
 		m_signalStatisticMessageStart = replaceKeywordsUser(m_signalStatisticMessageStart);
+		m_signalStatisticMessageEnd = replaceKeywordsUser(m_signalStatisticMessageEnd);
+		m_frequencyStatisticMessageStart = replaceKeywordsUser(m_frequencyStatisticMessageStart);
+		m_frequencyStatisticMessageEnd = replaceKeywordsUser(m_frequencyStatisticMessageEnd);
 		m_initialEpgScanCommand = replaceKeywordsUser(m_initialEpgScanCommand);
 		m_channelScanCommand = replaceKeywordsUser(m_channelScanCommand);
 		m_providerScanCommand = replaceKeywordsUser(m_providerScanCommand);

@@ -5,6 +5,7 @@ import java.net.Socket;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -64,8 +65,9 @@ public class DVScheduler {
 		Thread scheduler = new Thread(() -> {
 			while (true) {
 				try {
-					schedule();
+					// The pause comes first, so a failing pass is not run again at once.
 					Thread.sleep(1000);
+					schedule();
 				}
 				catch (Exception e) {
 					log("Scheduler error: " + e);
@@ -123,6 +125,17 @@ public class DVScheduler {
 				&& item.getStart().getTime() <= now && item.getStop().getTime() > now
 				&& !store.m_captureTasks.containsKey(item.toString())) {
 				new CaptureTask(item).startCapture();
+				store.saveSchedules(item, null);
+			}
+			else if (item.getState() == ScheduleItem.WAITING && !item.isLive() && item.getStop().getTime() <= now
+				&& !store.m_captureTasks.containsKey(item.toString())) {
+				item.setState(ScheduleItem.ERROR);
+				item.setStatus("Time passed without a recording");
+				item.log("Time passed without a recording");
+				// Every type but ONCE rolls, as in CaptureTask.stopCapture.
+				if (item.getType() != ScheduleItem.ONCE) {
+					store.addScheduleItem(item.createNextInstance(Calendar.getInstance()));
+				}
 				store.saveSchedules(item, null);
 			}
 		}

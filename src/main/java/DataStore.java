@@ -413,17 +413,19 @@ class DataStore {
 	}
 
 	/**
-	 * Runs a command through CommandWaitThread and writes its outcome to the logger.
-	 * @param delay Seconds to wait before the command runs.
+	 * Runs a command at once through CommandWaitThread and writes its outcome to the logger when
+	 * it ends.
+	 * @param delay Seconds that a synchronous call waits at most for the command to end.
 	 * @param bSynchronous Whether to wait for the command to end.
-	 * @return <code>false</code> when the command is empty, or it ran synchronously and failed.
+	 * @return <code>false</code> when the command is empty, or it ran synchronously and failed or
+	 * still runs.
 	 */
 	public boolean runTask(Task task, String command, int delay, boolean bSynchronous, Logger logger) {
 		if (command == null || command.trim().isEmpty()) {
 			logger.log("Task (" + task.getName() + ") has an empty command, skipped");
 			return false;
 		}
-		CommandWaitThread commandThread = new CommandWaitThread(command, delay, "", task.isRunAsUser());
+		CommandWaitThread commandThread = new CommandWaitThread(command, 0, "", task.isRunAsUser());
 		Thread thread = new Thread(commandThread, "Task " + task.getName());
 		thread.start();
 		Runnable waiter = () -> {
@@ -435,9 +437,19 @@ class DataStore {
 			logger.log("Task (" + task.getName() + ") ended with exit code " + commandThread.getExitCode()
 				+ "\n" + commandThread.getLog() + commandThread.getInputStreamString());
 		};
-		if (!bSynchronous) {
+		if (bSynchronous) {
+			try {
+				thread.join(delay * 1000L);
+			}
+			catch (InterruptedException e) {
+			}
+		}
+		if (!bSynchronous || thread.isAlive()) {
+			if (bSynchronous) {
+				logger.log("Task (" + task.getName() + ") still runs after " + delay + " seconds, not waited for any longer");
+			}
 			new Thread(waiter, "Task wait " + task.getName()).start();
-			return true;
+			return !bSynchronous;
 		}
 		waiter.run();
 		Integer exitCode = commandThread.getExitCode();

@@ -7,14 +7,14 @@ import java.nio.file.Paths;
 
 /**
  * Asks the system about open files and processes: <code>/proc/*&#47;fd</code> for a file another
- * process holds open, <code>ProcessHandle</code> for a process.
+ * process holds open for writing, <code>ProcessHandle</code> for a process.
  */
 class DllWrapper {
 
 	/**
-	 * Whether a process other than this program has the file open, as the capture engine has
-	 * while it records into it. This program's own handles (a download reading the file) are left
-	 * out.
+	 * Whether a process other than this program has the file open for writing, as the capture
+	 * engine has while it records into it. This program's own handles (a download reading the
+	 * file) are left out.
 	 */
 	public boolean isFileOpen(String path) {
 		String realPath = path;
@@ -36,7 +36,12 @@ class DllWrapper {
 						try {
 							String target = Files.readSymbolicLink(fd).toString();
 							if (target.equals(realPath) || target.equals(path)) {
-								return true;
+								// The access mode in the octal flags is 1 or 2 for a descriptor open for writing.
+								for (String line : Files.readAllLines(process.resolve("fdinfo").resolve(fd.getFileName()))) {
+									if (line.startsWith("flags:") && (Integer.parseInt(line.substring(6).trim(), 8) & 3) != 0) {
+										return true;
+									}
+								}
 							}
 						}
 						catch (IOException e) {

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.HashMap;
@@ -113,6 +114,11 @@ class HttpRequestProcess implements Runnable {
                 if (pos > 0) {
                     m_headers.put(headerLine.substring(0, pos), headerLine.substring(pos + 2, headerLine.length()));
                 }
+            }
+            // The byte kept after a lone CR that ended the header block is the body's first byte.
+            if (m_previousCharacter != -1) {
+                dataIn = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] {(byte) m_previousCharacter}), dataIn));
+                m_previousCharacter = -1;
             }
 
             String remoteAddress = m_server.getInetAddress().getHostAddress();

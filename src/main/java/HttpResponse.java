@@ -148,7 +148,11 @@ class HttpResponse {
 		store.addScheduleItem(item);
 
 		CaptureTask task = new CaptureTask(item);
-		int status = task.startCapture();
+		int status;
+		// The scheduler pass starts items under the same lock, so starts never overlap.
+		synchronized (DVScheduler.class) {
+			status = task.startCapture();
+		}
 		if (status != CaptureTask.STATUS_OK) {
 			// A live item that did not start is not kept.
 			if (!store.m_captureTasks.containsKey(item.toString())) {

@@ -65,6 +65,29 @@ class CaptureEngineTest
 	}
 
 	@Test
+	void statisticMessagesGetKeywordsAndAReloadForgetsScanMessages() throws Exception
+	{
+		CaptureEngine engine = new CaptureEngine();
+		assertTrue(engine.setEngine("tuner", engineFile("tuner",
+			"Keyword->$dev<-To->/dev/dvb0\n"
+			+ "Signal Statistic Message Start->SIG BEGIN $dev\n"
+			+ "Signal Statistic Message End->SIG END $dev\n"
+			+ "Frequency Statistic Message Start->FREQ BEGIN $dev\n"
+			+ "Frequency Statistic Message End->FREQ END $dev\n"
+			+ "EPG Scan Finished Message->epgscan finished\n")));
+
+		assertTrue(engine.isSignalStatisticStart("SIG BEGIN /dev/dvb0"));
+		assertTrue(engine.isSignalStatisticEnd("SIG END /dev/dvb0"));
+		assertTrue(engine.isFrequencyStatisticStart("FREQ BEGIN /dev/dvb0"));
+		assertTrue(engine.isFrequencyStatisticEnd("FREQ END /dev/dvb0"));
+		assertTrue(engine.isEpgScanFinished("epgscan finished"));
+
+		assertTrue(engine.setEngine("other", engineFile("other", "EPG Scan Finished Message->scan done\n")));
+		assertFalse(engine.isEpgScanFinished("epgscan finished"));
+		assertTrue(engine.isEpgScanFinished("scan done"));
+	}
+
+	@Test
 	void badKeywordLineRefusesTheFile() throws Exception
 	{
 		CaptureEngine engine = new CaptureEngine();

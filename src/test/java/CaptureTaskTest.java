@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
@@ -322,5 +323,29 @@ class CaptureTaskTest
 			assertEquals(next.getStart(), calendar.getTime());
 			assertNotEquals(item.getId(), next.getId());
 		}
+	}
+
+	@Test
+	void itemWhoseSlotPassedEndsInErrorAndRolls() throws Exception
+	{
+		DataStore store = DataStore.getInstance();
+		Date start = new Date(System.currentTimeMillis() - 3600000);
+		ScheduleItem daily = new ScheduleItem("Daily", "One", start, 59, ScheduleItem.DAILY);
+		ScheduleItem once = new ScheduleItem("Once", "One", start, 59, ScheduleItem.ONCE);
+		store.addScheduleItem(daily);
+		store.addScheduleItem(once);
+
+		DVScheduler.schedule();
+
+		assertEquals(ScheduleItem.ERROR, daily.getState());
+		assertEquals(ScheduleItem.ERROR, once.getState());
+		assertEquals("Time passed without a recording", daily.getStatus());
+		Calendar next = Calendar.getInstance();
+		next.setTime(start);
+		next.add(Calendar.DATE, 1);
+		List<ScheduleItem> waiting = store.getScheduleList().values().stream().filter(item -> item.getState() == ScheduleItem.WAITING).toList();
+		assertEquals(1, waiting.size());
+		assertEquals(next.getTime(), waiting.get(0).getStart());
+		assertTrue(Files.readString(m_tmp.resolve("schedules.xml")).contains("<state>3</state>"));
 	}
 }

@@ -29,10 +29,14 @@ class FileUploaderTest {
 	}
 
 	private String get(String range) throws Exception {
+		return get(range, false);
+	}
+
+	private String get(String range, boolean bCheckOpen) throws Exception {
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Range", range);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new FileUploader(out, headers).uploadFile_Lock(m_file, false, "attachment; ", "video/mpeg", "UTF-8", false);
+		new FileUploader(out, headers).uploadFile_Lock(m_file, bCheckOpen, "attachment; ", "video/mpeg", "UTF-8", false);
 		return out.toString(StandardCharsets.ISO_8859_1);
 	}
 
@@ -56,5 +60,23 @@ class FileUploaderTest {
 		assertTrue(response.contains("Content-Range: bytes 0-99/100"));
 		assertTrue(response.contains("Content-Length: 100"));
 		assertTrue(response.endsWith("\n\n" + new String(Files.readAllBytes(m_file.toPath()), StandardCharsets.ISO_8859_1)));
+	}
+
+	@Test
+	void fileOnlyReadByAnotherProcessIsServedAsFinished() throws Exception {
+		Process reader = new ProcessBuilder("sleep", "10").redirectInput(m_file).start();
+		try {
+			assertTrue(get("bytes=0-9", true).startsWith("HTTP/1.1 206"));
+		}
+		finally {
+			reader.destroy();
+		}
+		Process writer = new ProcessBuilder("sleep", "10").redirectOutput(ProcessBuilder.Redirect.appendTo(m_file)).start();
+		try {
+			assertTrue(FileUploader.isFileOpen(m_file));
+		}
+		finally {
+			writer.destroy();
+		}
 	}
 }

@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -58,6 +60,22 @@ class HttpRequestProcessTest {
 		assertTrue(response.startsWith("HTTP/1.1 206 Partial Content"));
 		assertTrue(response.contains("Content-Range: bytes 0-9/20"));
 		assertTrue(response.endsWith("\n\n0123456789"));
+	}
+
+	@Test
+	void bodyAfterLoneCarriageReturnsKeepsItsFirstByte() throws Exception {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			String response = exchange(socket -> new HttpRequestProcess(socket, 65536, false), "POST /form HTTP/1.1\rContent-Length: 5\r\rabcde");
+
+			assertTrue(response.startsWith("HTTP/1.0 404 Not Found"));
+		}
+		finally {
+			System.setOut(stdout);
+		}
+		assertTrue(log.toString().contains("content of 5 bytes"), log.toString());
 	}
 
 	@Test

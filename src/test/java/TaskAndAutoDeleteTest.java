@@ -75,6 +75,21 @@ class TaskAndAutoDeleteTest {
 	}
 
 	@Test
+	void waitedForTaskRunsAtOnceAndIsWaitedForAtMostItsLimit() throws Exception {
+		File started = m_folder.resolve("started").toFile();
+		StringBuffer log = new StringBuffer();
+		long begin = System.currentTimeMillis();
+
+		boolean bResult = m_store.runTask(new Task("slow", "", false), "sh -c \"touch " + started + "; sleep 3\"", 1, true, new Logger(log, 0, null));
+
+		assertTrue(System.currentTimeMillis() - begin < 2500);
+		assertFalse(bResult);
+		assertTrue(started.exists());
+		assertTrue(log.toString().contains("Task (slow) still runs after 1 seconds"), log.toString());
+		CaptureTaskTest.waitUntil("the task's outcome", () -> log.toString().contains("Task (slow) ended with exit code 0"));
+	}
+
+	@Test
 	void emptyCommandIsSkipped() {
 		StringBuffer log = new StringBuffer();
 
