@@ -121,14 +121,10 @@ public class DVScheduler {
 		}
 
 		for (ScheduleItem item : store.getScheduleList().values()) {
-			if (item.getState() == ScheduleItem.WAITING && !item.isLive()
-				&& item.getStart().getTime() <= now && item.getStop().getTime() > now
-				&& !store.m_captureTasks.containsKey(item.toString())) {
-				new CaptureTask(item).startCapture();
-				store.saveSchedules(item, null);
+			if (item.getState() != ScheduleItem.WAITING || item.isLive() || store.m_captureTasks.containsKey(item.toString())) {
+				continue;
 			}
-			else if (item.getState() == ScheduleItem.WAITING && !item.isLive() && item.getStop().getTime() <= now
-				&& !store.m_captureTasks.containsKey(item.toString())) {
+			if (item.getStop().getTime() <= now) {
 				item.setState(ScheduleItem.ERROR);
 				item.setStatus("Time passed without a recording");
 				item.log("Time passed without a recording");
@@ -136,6 +132,10 @@ public class DVScheduler {
 				if (item.getType() != ScheduleItem.ONCE) {
 					store.addScheduleItem(item.createNextInstance(Calendar.getInstance()));
 				}
+				store.saveSchedules(item, null);
+			}
+			else if (item.getStart().getTime() <= now) {
+				new CaptureTask(item).startCapture();
 				store.saveSchedules(item, null);
 			}
 		}

@@ -443,17 +443,15 @@ class DataStore {
 			}
 			catch (InterruptedException e) {
 			}
-		}
-		if (!bSynchronous || thread.isAlive()) {
-			if (bSynchronous) {
-				logger.log("Task (" + task.getName() + ") still runs after " + delay + " seconds, not waited for any longer");
+			if (!thread.isAlive()) {
+				waiter.run();
+				Integer exitCode = commandThread.getExitCode();
+				return exitCode == null ? commandThread.isRunAsUser() : exitCode == 0;
 			}
-			new Thread(waiter, "Task wait " + task.getName()).start();
-			return !bSynchronous;
+			logger.log("Task (" + task.getName() + ") still runs after " + delay + " seconds, not waited for any longer");
 		}
-		waiter.run();
-		Integer exitCode = commandThread.getExitCode();
-		return exitCode == null ? commandThread.isRunAsUser() : exitCode == 0;
+		new Thread(waiter, "Task wait " + task.getName()).start();
+		return !bSynchronous;
 	}
 
 	public boolean isAllowUnsecureDownload() {
