@@ -12,6 +12,7 @@ class CaptureDevice {
 	private int m_number;
 	private CaptureDeviceList m_list;
 	private CaptureProcess m_captureProcess = null;
+	private boolean m_bStarting = false;
 
 	/**
 	 * @param number The index of the device in its list.
@@ -43,6 +44,13 @@ class CaptureDevice {
 		if (m_captureProcess == captureProcess) {
 			m_captureProcess = null;
 		}
+	}
+
+	/**
+	 * Keeps a free device taken while a start on it waits for its task.
+	 */
+	public synchronized void setStarting(boolean bStarting) {
+		m_bStarting = bStarting;
 	}
 
 	public String getName() {
@@ -79,12 +87,13 @@ class CaptureDevice {
 	}
 
 	/**
-	 * @return 0 free (no process), 1 idle (a process without recordings), 2 capturing.
+	 * @return 0 free (no process), 1 idle (a process without recordings), 2 capturing, 3 taken by a
+	 * start that waits for its task.
 	 */
 	public int getStatus() {
 		CaptureProcess captureProcess = getCaptureProcess();
 		if (captureProcess == null) {
-			return 0;
+			return (m_bStarting ? 3 : 0);
 		}
 		if (captureProcess.getTotalCapture() == 0) {
 			return 1;

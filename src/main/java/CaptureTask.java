@@ -1753,7 +1753,10 @@ class CaptureTask {
 		}
 
 		Logger logger = new Logger(null, 0, m_item);
-		return m_store.runTask(task, strTask, bSynchronous ? 20 : 0, bSynchronous, logger);
+		device.setStarting(bSynchronous);
+		boolean bResult = m_store.runTask(task, strTask, bSynchronous ? 20 : 0, bSynchronous, logger);
+		device.setStarting(false);
+		return bResult;
 	}
 
 	/**

@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -30,6 +32,10 @@ public class DVScheduler {
 
 	private static EpgLoadTime m_epgLoadTime = null;
 	private static Map<String, EpgLoadTime> m_epgScanLoadTimes = new HashMap<String, EpgLoadTime>();
+	/**
+	 * The items whose start runs on a thread of its own, by their string form.
+	 */
+	private static Set<String> m_startingItems = new HashSet<String>();
 
 	public static void main(String[] args) throws Exception {
 		DataStore.setSaveFolder(args.length > 0 ? args[0] : "data");
@@ -121,7 +127,8 @@ public class DVScheduler {
 		}
 
 		for (ScheduleItem item : store.getScheduleList().values()) {
-			if (item.getState() != ScheduleItem.WAITING || item.isLive() || store.m_captureTasks.containsKey(item.toString())) {
+			if (item.getState() != ScheduleItem.WAITING || item.isLive() || store.m_captureTasks.containsKey(item.toString())
+				|| m_startingItems.contains(item.toString())) {
 				continue;
 			}
 			if (item.getStop().getTime() <= now) {
@@ -135,8 +142,23 @@ public class DVScheduler {
 				store.saveSchedules(item, null);
 			}
 			else if (item.getStart().getTime() <= now) {
-				new CaptureTask(item).startCapture();
-				store.saveSchedules(item, null);
+				// A start that waits for its task gives up this lock meanwhile (DataStore.runTask),
+				// so the other due items start on time.
+				m_startingItems.add(item.toString());
+				new Thread(() -> {
+					synchronized (DVScheduler.class) {
+						try {
+							new CaptureTask(item).startCapture();
+							store.saveSchedules(item, null);
+						}
+						catch (Exception e) {
+							log("Scheduler error: " + e);
+						}
+						finally {
+							m_startingItems.remove(item.toString());
+						}
+					}
+				}, "Start " + item.getName()).start();
 			}
 		}
 

@@ -415,7 +415,8 @@ class DataStore {
 	/**
 	 * Runs a command at once through CommandWaitThread and writes its outcome to the logger when
 	 * it ends.
-	 * @param delay Seconds that a synchronous call waits at most for the command to end.
+	 * @param delay Seconds that a synchronous call waits at most for the command to end, without
+	 * holding the scheduler's lock meanwhile.
 	 * @param bSynchronous Whether to wait for the command to end.
 	 * @return <code>false</code> when the command is empty, or it ran synchronously and failed or
 	 * still runs.
@@ -438,10 +439,17 @@ class DataStore {
 				+ "\n" + commandThread.getLog() + commandThread.getInputStreamString());
 		};
 		if (bSynchronous) {
-			try {
-				thread.join(delay * 1000L);
-			}
-			catch (InterruptedException e) {
+			// A start waits with the scheduler's lock given up, so other starts go on meanwhile;
+			// the device it waits on stays taken (CaptureDevice.setStarting).
+			synchronized (DVScheduler.class) {
+				for (long end = System.currentTimeMillis() + delay * 1000L; thread.isAlive() && System.currentTimeMillis() < end; ) {
+					try {
+						DVScheduler.class.wait(100);
+					}
+					catch (InterruptedException e) {
+						break;
+					}
+				}
 			}
 			if (!thread.isAlive()) {
 				waiter.run();

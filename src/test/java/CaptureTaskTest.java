@@ -137,8 +137,8 @@ class CaptureTaskTest
 		ScheduleItem item = item("News", "One");
 
 		DVScheduler.schedule();
+		waitUntil("the start", () -> store.m_captureTasks.containsKey(item.toString()));
 		CaptureTask task = store.m_captureTasks.get(item.toString());
-		assertNotNull(task, item.getLog());
 		assertEquals(ScheduleItem.RUNNING, item.getState());
 		File file = new File(task.getCaptureFile().getFullPath());
 		assertEquals(m_capture.resolve("News.ts").toFile().getAbsolutePath(), file.getAbsolutePath());
@@ -323,6 +323,25 @@ class CaptureTaskTest
 			assertEquals(next.getStart(), calendar.getTime());
 			assertNotEquals(item.getId(), next.getId());
 		}
+	}
+
+	@Test
+	void itemsDueTogetherWaitForTheirPreTasksSideBySideOnTwoTuners() throws Exception
+	{
+		Files.writeString(m_tmp.resolve("tasks.xml"), "<tasks><task name=\"pre\" runasuser=\"false\">sleep 2</task></tasks>");
+		Files.writeString(m_tmp.resolve("server.prop"), Files.readString(m_tmp.resolve("server.prop")) + "Tasks.PreTask=pre\n");
+		DataStore.setSaveFolder(m_tmp.toString());
+		DataStore store = DataStore.getInstance();
+		item("News", "One");
+		item("Film", "Two");
+		long begin = System.currentTimeMillis();
+
+		DVScheduler.schedule();
+
+		waitUntil("both starts", () -> store.m_captureTasks.size() == 2);
+		assertTrue(System.currentTimeMillis() - begin < 3500);
+		assertEquals(2, CaptureDeviceList.getInstance().getDeviceAt(0).getStatus());
+		assertEquals(2, CaptureDeviceList.getInstance().getDeviceAt(1).getStatus());
 	}
 
 	@Test

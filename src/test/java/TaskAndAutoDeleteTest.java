@@ -66,7 +66,7 @@ class TaskAndAutoDeleteTest {
 		tray.start();
 		StringBuffer log = new StringBuffer();
 
-		boolean bResult = m_store.runTask(new Task("touch", "", true), "touch " + output.getAbsolutePath(), 0, true, new Logger(log, 0, null));
+		boolean bResult = m_store.runTask(new Task("touch", "", true), "touch " + output.getAbsolutePath(), 20, true, new Logger(log, 0, null));
 
 		tray.join();
 		assertTrue(bResult);
