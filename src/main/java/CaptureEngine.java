@@ -438,6 +438,7 @@ public class CaptureEngine
 		m_initialRemoteSurfCommand = replaceKeywordsUser(m_initialRemoteSurfCommand);
 		m_changeSettingCommand = replaceKeywordsUser(m_changeSettingCommand);
 		m_signalStatisticCommand = replaceKeywordsUser(m_signalStatisticCommand);
+		m_frequencyStatisticCommand = replaceKeywordsUser(m_frequencyStatisticCommand);
 		m_pidChangeMessage = replaceKeywordsUser(m_pidChangeMessage);
 		m_signalStatisticMessageStart = replaceKeywordsUser(m_signalStatisticMessageStart);
 		m_signalStatisticMessageEnd = replaceKeywordsUser(m_signalStatisticMessageEnd);

@@ -1830,7 +1830,7 @@ class CaptureTask {
 
 			// read in the content of the file
 			String engineName;
-			BufferedReader input;
+			BufferedReader input = null;
 			try {
 				input = new BufferedReader(new FileReader(pathofCaptureType));
 				String content = null;
@@ -2012,6 +2012,12 @@ class CaptureTask {
 					return null;
 				}
 			} catch (Exception e1) {
+				try {
+					if (input != null) {
+						input.close();
+					}
+				} catch (Exception e2) {
+				}
 				// Capture error
 				m_item.incrementErrorCount();
 				m_item.setState(ScheduleItem.ERROR);

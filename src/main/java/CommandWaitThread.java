@@ -94,8 +94,9 @@ public class CommandWaitThread
 	}
 
 	/**
-	 * In the run-as-user path, only a flag is set here. The run loop notices it within its
-	 * 2-second poll and stops the process itself; m_bFinished is not set until that loop ends.
+	 * In the run-as-user path, only a flag is set here. A stop during the delay keeps the command
+	 * from starting; later, the run loop notices it within its 2-second poll and stops the process
+	 * itself. m_bFinished is not set until that loop ends.
 	 */
 	public void stop()
 	{
@@ -251,7 +252,7 @@ public class CommandWaitThread
 			}
 
 			// Don't run if the thread has been stopped by another thread
-			if (!m_bFinished)
+			if (!m_bFinished && !m_bStopProcess)
 			{
 				if (m_bRunAsUser && !DVScheduler.m_bNormalRun)
 				{
@@ -280,9 +281,12 @@ public class CommandWaitThread
 					m_process = new ProcessBuilder(Formatter.parseCommand(m_command)).redirectErrorStream(true).start();
 					// Output is drained on a separate thread so the process cannot block on a full
 					// pipe while waitFor is waiting. stderr is merged into that stream.
-					new ProcessInputReaderThread(m_process.getInputStream(), m_out, m_charset);
+					ProcessInputReaderThread reader = new ProcessInputReaderThread(m_process.getInputStream(), m_out, m_charset);
 					m_bDelaying = false;
 					m_exitCode = m_process.waitFor();
+					// The output still in the pipe is read before the command counts as finished; a
+					// child left running with the pipe open is not waited for beyond a few seconds.
+					reader.m_thread.join(5000);
 					log("External app exited with code: " + m_exitCode);
 				}
 			}
@@ -307,13 +311,16 @@ public class CommandWaitThread
 
 		String m_charset = "";
 
+		Thread m_thread = null;
+
 		public ProcessInputReaderThread(InputStream stream, StringBuffer data, String charset)
 		{
 			this.stream = stream;
 			m_data = data;
 			m_charset = charset;
 
-			new Thread(Thread.currentThread().getThreadGroup(), this, getClass().getName()).start();
+			m_thread = new Thread(Thread.currentThread().getThreadGroup(), this, getClass().getName());
+			m_thread.start();
 		}
 
 		public void run()
@@ -330,9 +337,11 @@ public class CommandWaitThread
 				{
 					m_data.append((char)c);
 				}
+				reader.close();
 			}
 			catch (Exception ex)
 			{
+				log("Error reading the command's output: " + ex);
 			}
 		}
     }

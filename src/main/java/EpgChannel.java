@@ -173,9 +173,9 @@ public class EpgChannel implements Serializable
 	// Must be called in a synchronized block and checked if not already loaded.
 	private void load()
 	{
-		// Limit the number of channels kept loaded in memory.
+		// Limit the number of channels kept loaded in memory; the oldest is saved, which unloads it.
 		if (m_loadedList.size() > 500)
-			m_loadedList.pollFirst().unload();
+			m_loadedList.peekFirst().save();
 		
 		m_loadedList.addLast(this);
 		
@@ -186,9 +186,8 @@ public class EpgChannel implements Serializable
 			return;
 		}
 		
-		try
+		try (FileInputStream fis = new FileInputStream(getSaveFile()))
 		{
-			FileInputStream fis = new FileInputStream(getSaveFile());
 			ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
 			m_items = (TreeMap<Long,GuideItem>)ois.readObject();
 			ois.close();
@@ -196,7 +195,9 @@ public class EpgChannel implements Serializable
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			// A missing or unreadable file leaves the channel loaded but empty.
+			// A missing or unreadable file leaves the channel loaded but empty, so the callers of
+			// load() check for an empty map before they read its ends.
+			DVScheduler.log("EPG: error reading " + getSaveFile() + ", the channel is empty: " + e);
 			m_items = new TreeMap<Long,GuideItem>();
 		}
 	}
@@ -249,10 +250,12 @@ public class EpgChannel implements Serializable
 				}
 				else
 				{
-					FileOutputStream fos = new FileOutputStream(getSaveFile());
-					ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos));
-					oos.writeObject(m_items);
-					oos.close();
+					try (FileOutputStream fos = new FileOutputStream(getSaveFile()))
+					{
+						ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos));
+						oos.writeObject(m_items);
+						oos.close();
+					}
 				}
 			}
 			catch (Exception e)
@@ -260,10 +263,8 @@ public class EpgChannel implements Serializable
 				e.printStackTrace();
 			}
 			
-			// load() appended this channel, so it is taken off the list only when it is still the
-			// newest entry.
-			if (m_loadedList.peekLast() == this)
-				m_loadedList.removeLast();
+			// load() appended this channel, wherever later loads have put it since.
+			m_loadedList.remove(this);
 			
 			unload();
 		}
@@ -771,6 +772,8 @@ public class EpgChannel implements Serializable
 				if (m_itemsMinStartTime < beforeTime)
 				{
 					load();
+					if (m_items.isEmpty()) // The save file could not be read.
+						return;
 					// When even the last item has ended, everything goes. Otherwise only items
 					// starting before beforeTime are removed, even if they are still running at
 					// that time.
@@ -888,6 +891,8 @@ public class EpgChannel implements Serializable
 					return;
 				
 				load();
+				if (m_items.isEmpty()) // The save file could not be read.
+					return;
 				if (getMinStartTime2() >= afterTime)
 					m_items.clear();
 				else
@@ -931,6 +936,8 @@ public class EpgChannel implements Serializable
 					return;
 				
 				load();
+				if (m_items.isEmpty()) // The save file could not be read.
+					return;
 				// Shortcut: every item starts before endTime and the first one stops after
 				// startTimeWhenEmpty, so the whole map is cleared.
 				if ((getMinStopTime2() > startTimeWhenEmpty) && (getMaxStartTime2() < endTime))
@@ -978,6 +985,8 @@ public class EpgChannel implements Serializable
 					return;
 				
 				load();
+				if (m_items.isEmpty()) // The save file could not be read.
+					return;
 				// When all starts fall strictly inside the range, the map is cleared in one step.
 				if ((getMinStartTime2() > startTime) && (getMaxStartTime2() < endTime))
 					m_items.clear();

@@ -561,6 +561,9 @@ class FileUploader {
                 }
             }
         }
+
+        // The next part or transfer starts from the original name.
+        Thread.currentThread().setName(ot);
     }
 
     /**

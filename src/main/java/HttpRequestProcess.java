@@ -9,6 +9,7 @@ import java.io.SequenceInputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 class HttpRequestProcess implements Runnable {
 
@@ -112,7 +113,9 @@ class HttpRequestProcess implements Runnable {
                 headerLine = readLine(dataIn);
                 int pos = headerLine == null ? -1 : headerLine.indexOf(": ");
                 if (pos > 0) {
-                    m_headers.put(headerLine.substring(0, pos), headerLine.substring(pos + 2, headerLine.length()));
+                    // Header names are case-insensitive; they are kept in the form "Content-Length".
+                    String name = Pattern.compile("(^|-)([a-z])").matcher(headerLine.substring(0, pos).toLowerCase()).replaceAll(m -> m.group(1) + m.group(2).toUpperCase());
+                    m_headers.put(name, headerLine.substring(pos + 2, headerLine.length()));
                 }
             }
             // The byte kept after a lone CR that ended the header block is the body's first byte.
@@ -148,7 +151,8 @@ class HttpRequestProcess implements Runnable {
                             new ByteArrayInputStream(readContent(dataIn, contentLength)));
                     // read until data header lines have been read
                     boolean readDataContent = false;
-                    String boundaryText = "--"+contentType.substring(contentType.indexOf("boundary=")+9);
+                    // The boundary may be quoted and followed by other parameters.
+                    String boundaryText = "--"+contentType.substring(contentType.indexOf("boundary=")+9).split(";")[0].trim().replace("\"", "");
                     String endBoundary = boundaryText + "--";
                     int endCharacters = -1;
 

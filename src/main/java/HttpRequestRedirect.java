@@ -71,7 +71,8 @@ class HttpRequestRedirect implements Runnable {
                 HttpResponse res = new HttpResponse(line, headers, null, out, false);
                 res.sendResponseData(m_bAllowUnsecureDownload);
             } else {
-                String httpHost = headers.get("Host");
+                // Without a Host header (HTTP/1.0) the address the client connected to is used.
+                String httpHost = headers.getOrDefault("Host", hostAddress);
                 pos = httpHost.lastIndexOf(":");
                 if (pos > -1) {
                 	httpHost = httpHost.substring(0, pos);

@@ -65,7 +65,7 @@ class CaptureEngineTest
 	}
 
 	@Test
-	void statisticMessagesGetKeywordsAndAReloadForgetsScanMessages() throws Exception
+	void statisticCommandsAndMessagesGetKeywordsAndAReloadForgetsScanMessages() throws Exception
 	{
 		CaptureEngine engine = new CaptureEngine();
 		assertTrue(engine.setEngine("tuner", engineFile("tuner",
@@ -74,12 +74,14 @@ class CaptureEngineTest
 			+ "Signal Statistic Message End->SIG END $dev\n"
 			+ "Frequency Statistic Message Start->FREQ BEGIN $dev\n"
 			+ "Frequency Statistic Message End->FREQ END $dev\n"
+			+ "Frequency Statistic Command->freq $dev\n"
 			+ "EPG Scan Finished Message->epgscan finished\n")));
 
 		assertTrue(engine.isSignalStatisticStart("SIG BEGIN /dev/dvb0"));
 		assertTrue(engine.isSignalStatisticEnd("SIG END /dev/dvb0"));
 		assertTrue(engine.isFrequencyStatisticStart("FREQ BEGIN /dev/dvb0"));
 		assertTrue(engine.isFrequencyStatisticEnd("FREQ END /dev/dvb0"));
+		assertEquals("freq /dev/dvb0\n", engine.getFrequencyStatisticCommand());
 		assertTrue(engine.isEpgScanFinished("epgscan finished"));
 
 		assertTrue(engine.setEngine("other", engineFile("other", "EPG Scan Finished Message->scan done\n")));

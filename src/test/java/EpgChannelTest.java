@@ -131,6 +131,42 @@ class EpgChannelTest
 	}
 
 	@Test
+	void channelUnloadedToMakeRoomKeepsItsItems()
+	{
+		// a channel read from its file and changed, then 501 other channels read
+		EpgChannel first = channelWithEvening();
+		first.save();
+		first.add(item("Extra", 120, 150));
+		List<EpgChannel> others = new ArrayList<EpgChannel>();
+		for (int i = 0; i < 501; i++)
+		{
+			others.add(new EpgChannel("c" + i, "C", "", -2, -2, -2, -2, false));
+			others.get(i).add(item("Show", 0, 30));
+			others.get(i).save();
+			others.get(i).getItemsAsArray();
+		}
+
+		assertEquals(List.of("Early", "Mid", "Late", "Extra"), names(first.getItemsAsArray()));
+		others.forEach(EpgChannel::save);
+	}
+
+	@Test
+	void channelWhoseFileIsGoneIsChangedAsAnEmptyOne() throws Exception
+	{
+		EpgChannel channel = channelWithEvening();
+		channel.save();
+		Files.delete(m_tmp.resolve("epgStor").resolve("news.example.sof"));
+
+		// as a guide load merges an item, then drops the ended ones
+		channel.replaceStopToStart(item("Special", 15, 45));
+		assertEquals(List.of("Special"), names(channel.getItemsAsArray()));
+		channel.save();
+		Files.delete(m_tmp.resolve("epgStor").resolve("news.example.sof"));
+		channel.removeOldItems(m_base + 45 * MINUTE);
+		assertTrue(channel.isEmpty());
+	}
+
+	@Test
 	void emptyItemFillsTheGapBeforeAnItem()
 	{
 		EpgChannel channel = channelWithEvening();

@@ -90,6 +90,33 @@ class TaskAndAutoDeleteTest {
 	}
 
 	@Test
+	void taskOutcomeHoldsAllItsOutput() throws Exception {
+		// the output still in the pipe when the command exits belongs to it; a few runs, as the
+		// reading races with the exit
+		for (int i = 0; i < 3; i++) {
+			StringBuffer log = new StringBuffer();
+			m_store.runTask(new Task("count", "", false), "seq 1 20000", 0, false, new Logger(log, 0, null));
+
+			CaptureTaskTest.waitUntil("the task's outcome", () -> log.toString().contains("ended with exit code 0"));
+			assertTrue(log.toString().endsWith("\n19999\n20000\n\n"), log.substring(log.length() - 30));
+		}
+	}
+
+	@Test
+	void runAsUserCommandStoppedDuringItsDelayNeverStarts() throws Exception {
+		DVScheduler.m_bNormalRun = false;
+		CommandWaitThread command = new CommandWaitThread("true", 1, "", true);
+		Thread thread = new Thread(command);
+		thread.start();
+
+		command.stop();
+		thread.join(5000);
+
+		assertTrue(command.isFinished());
+		assertFalse(m_folder.resolve("temp/toOpen.txt").toFile().exists());
+	}
+
+	@Test
 	void emptyCommandIsSkipped() {
 		StringBuffer log = new StringBuffer();
 
