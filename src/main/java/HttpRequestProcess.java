@@ -13,6 +13,11 @@ import java.util.regex.Pattern;
 
 class HttpRequestProcess implements Runnable {
 
+    /**
+     * The letters of a lower-case header name that start a word, as in "content-length".
+     */
+    private static final Pattern HEADER_WORD_START = Pattern.compile("(^|-)([a-z])");
+
     private Socket m_server = null;
     private HashMap<String, String> m_headers = new HashMap<>();
     private boolean m_bLogConnection;
@@ -114,7 +119,7 @@ class HttpRequestProcess implements Runnable {
                 int pos = headerLine == null ? -1 : headerLine.indexOf(": ");
                 if (pos > 0) {
                     // Header names are case-insensitive; they are kept in the form "Content-Length".
-                    String name = Pattern.compile("(^|-)([a-z])").matcher(headerLine.substring(0, pos).toLowerCase()).replaceAll(m -> m.group(1) + m.group(2).toUpperCase());
+                    String name = HEADER_WORD_START.matcher(headerLine.substring(0, pos).toLowerCase()).replaceAll(m -> m.group(1) + m.group(2).toUpperCase());
                     m_headers.put(name, headerLine.substring(pos + 2, headerLine.length()));
                 }
             }
