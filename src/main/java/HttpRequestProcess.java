@@ -18,6 +18,13 @@ class HttpRequestProcess implements Runnable {
      */
     private static final Pattern HEADER_WORD_START = Pattern.compile("(^|-)([a-z])");
 
+    /**
+     * Header names are case-insensitive; they are kept in the form "Content-Length".
+     */
+    static String headerName(String name) {
+        return HEADER_WORD_START.matcher(name.toLowerCase()).replaceAll(m -> m.group(1) + m.group(2).toUpperCase());
+    }
+
     private Socket m_server = null;
     private HashMap<String, String> m_headers = new HashMap<>();
     private boolean m_bLogConnection;
@@ -118,9 +125,7 @@ class HttpRequestProcess implements Runnable {
                 headerLine = readLine(dataIn);
                 int pos = headerLine == null ? -1 : headerLine.indexOf(": ");
                 if (pos > 0) {
-                    // Header names are case-insensitive; they are kept in the form "Content-Length".
-                    String name = HEADER_WORD_START.matcher(headerLine.substring(0, pos).toLowerCase()).replaceAll(m -> m.group(1) + m.group(2).toUpperCase());
-                    m_headers.put(name, headerLine.substring(pos + 2, headerLine.length()));
+                    m_headers.put(headerName(headerLine.substring(0, pos)), headerLine.substring(pos + 2, headerLine.length()));
                 }
             }
             // The byte kept after a lone CR that ended the header block is the body's first byte.

@@ -45,7 +45,7 @@ class HttpRequestRedirect implements Runnable {
             	headerLine = dataIn.readLine();
                 pos = headerLine == null ? -1 : headerLine.indexOf(": ");
                 if (pos > 0) {
-                    headers.put(headerLine.substring(0, pos), headerLine.substring(pos + 2, headerLine.length()));
+                    headers.put(HttpRequestProcess.headerName(headerLine.substring(0, pos)), headerLine.substring(pos + 2, headerLine.length()));
                 }
             } while (headerLine != null && !headerLine.equals(""));
 

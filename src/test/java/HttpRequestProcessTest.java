@@ -89,7 +89,7 @@ class HttpRequestProcessTest {
 
 	@Test
 	void redirectSendsToHttpsAndPassesDownloadsWhenAllowed() throws Exception {
-		String redirect = exchange(socket -> new HttpRequestRedirect(socket, 8443, true, 65536, false), "GET /index.html HTTP/1.1\r\nHost: localhost:8420\r\n\r\n");
+		String redirect = exchange(socket -> new HttpRequestRedirect(socket, 8443, true, 65536, false), "GET /index.html HTTP/1.1\r\nhost: localhost:8420\r\n\r\n");
 		String download = exchange(socket -> new HttpRequestRedirect(socket, 8443, true, 65536, false), get(m_recording.getPath(), ""));
 
 		assertTrue(redirect.startsWith("HTTP/1.0 302"));
