@@ -1134,13 +1134,13 @@ class CaptureTask {
 
 				if ( !(m_item.isLive() || m_item.isScanByApp()) ) {
 					sendEmail("email.captureStart", "DV Scheduler about to capture, all devices have failed previously");
-					runPresetTask(true, (CaptureDevice)vectorFreeDev.get(nRandomIndex), "Tasks.PreTask");
+					runPresetTask(true, vectorFreeDev.get(nRandomIndex), "Tasks.PreTask");
 				}
 				else {
-					runPresetTask(true, (CaptureDevice)vectorFreeDev.get(nRandomIndex), "Tasks.PreLiveTask");
+					runPresetTask(true, vectorFreeDev.get(nRandomIndex), "Tasks.PreLiveTask");
 				}
 
-				m_captureProcess = new CaptureProcess((CaptureDevice)vectorFreeDev.get(nRandomIndex), channel);
+				m_captureProcess = new CaptureProcess(vectorFreeDev.get(nRandomIndex), channel);
 			}
 
 			// log the name of the device about to be used
@@ -1655,7 +1655,7 @@ class CaptureTask {
 			sendEmail("email.captureFinished", "DV Scheduler finished capture");
 
 			// run the post task
-			Task postTask = (Task) m_store.getTaskList().get(m_item.getPostTask());
+			Task postTask = m_store.getTaskList().get(m_item.getPostTask());
 			// The post task is looked up by name; an item without a matching task skips it. It
 			// runs without waiting.
 			if (postTask != null) {
@@ -1712,7 +1712,7 @@ class CaptureTask {
 	private boolean runPresetTask(boolean bSychronous, CaptureDevice device, String propertyNameToRun) {
 		// An unset property or unknown task name returns false without running anything.
 		String actionTaskName = m_store.getProperty(propertyNameToRun, "");
-		Task actionTask = (Task) m_store.getTaskList().get(actionTaskName);
+		Task actionTask = m_store.getTaskList().get(actionTaskName);
 
 		if (actionTask == null) {
 			return false;

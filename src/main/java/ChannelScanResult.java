@@ -253,34 +253,34 @@ class ChannelScanResult
 
 				// attributes
 				NamedNodeMap programAttrs = programNode.getAttributes();
-				Node node = (Node)programAttrs.getNamedItem("provider");
+				Node node = programAttrs.getNamedItem("provider");
 				if (node != null)
 					provider = node.getTextContent();
-				node = (Node)programAttrs.getNamedItem("name");
+				node = programAttrs.getNamedItem("name");
 				if (node != null)
 					name = node.getTextContent();
-				node = (Node)programAttrs.getNamedItem("id");
+				node = programAttrs.getNamedItem("id");
 				if (node != null)
 					id = node.getTextContent();
-				node = (Node)programAttrs.getNamedItem("originalNetworkId");
+				node = programAttrs.getNamedItem("originalNetworkId");
 				if (node != null)
 					originalNetworkId = parseInt(node);
-				node = (Node)programAttrs.getNamedItem("transportStreamId");
+				node = programAttrs.getNamedItem("transportStreamId");
 				if (node != null)
 					transportStreamId = parseInt(node);
-				node = (Node)programAttrs.getNamedItem("sourceId");
+				node = programAttrs.getNamedItem("sourceId");
 				if (node != null)
 					sourceId = parseInt(node);
-				node = (Node)programAttrs.getNamedItem("access");
+				node = programAttrs.getNamedItem("access");
 				if (node != null)
 					access = node.getTextContent();
 
 				int majorNumber = -2;
 				int minorNumber = -2;
-				node = (Node)programAttrs.getNamedItem("majorChannelNumber");
+				node = programAttrs.getNamedItem("majorChannelNumber");
 				if (node != null)
 					majorNumber = parseInt(node);
-				node = (Node)programAttrs.getNamedItem("minorChannelNumber");
+				node = programAttrs.getNamedItem("minorChannelNumber");
 				if (node != null)
 					minorNumber = parseInt(node);
 
@@ -337,49 +337,49 @@ class ChannelScanResult
 
 				if (channel != null)
 				{
-					node = (Node)programAttrs.getNamedItem("type");
+					node = programAttrs.getNamedItem("type");
 					if (node != null)
 						channel.setNetworkType(node.getTextContent());
 					else channel.setNetworkTypes(scanStartChannel.getNetworkTypes());
 
-					node = (Node)programAttrs.getNamedItem("frequency");
+					node = programAttrs.getNamedItem("frequency");
 					if (node != null)
 						channel.setFrequency(parseInt(node));
 					else channel.setFrequency(scanStartChannel.getFrequency());
 
-					node = (Node)programAttrs.getNamedItem("modulation");
+					node = programAttrs.getNamedItem("modulation");
 					if (node != null)
 						channel.setModulation(node.getTextContent());
 					else channel.setModulation(scanStartChannel.getModulation());
 
-					node = (Node)programAttrs.getNamedItem("symbolRate");
+					node = programAttrs.getNamedItem("symbolRate");
 					if (node != null)
 						channel.setSymbolRate(parseInt(node));
 					else channel.setSymbolRate(scanStartChannel.getSymbolRate());
 
-					node = (Node)programAttrs.getNamedItem("fecInner");
+					node = programAttrs.getNamedItem("fecInner");
 					if (node != null)
 						channel.setFecInner(node.getTextContent());
 					else channel.setFecInner(scanStartChannel.getFecInner());
 
-					node = (Node)programAttrs.getNamedItem("polarization");
+					node = programAttrs.getNamedItem("polarization");
 					if (node != null)
 						channel.setPolarization(node.getTextContent());
 					else channel.setPolarization(scanStartChannel.getPolarization());
 
-					node = (Node)programAttrs.getNamedItem("longitude");
+					node = programAttrs.getNamedItem("longitude");
 					// Unlike the integer fields, a non-numeric longitude throws here. That lands
 					// in the catch below and discards the whole scan result.
 					if (node != null)
 						channel.setLongitude(Double.parseDouble(node.getTextContent()));
 					else channel.setLongitude(scanStartChannel.getLongitude());
 
-					node = (Node)programAttrs.getNamedItem("longitudeDirection");
+					node = programAttrs.getNamedItem("longitudeDirection");
 					if (node != null)
 						channel.setLongitudeDirection(node.getTextContent());
 					else channel.setLongitudeDirection(scanStartChannel.getLongitudeDirection());
 
-					node = (Node)programAttrs.getNamedItem("bandwidth");
+					node = programAttrs.getNamedItem("bandwidth");
 					if (node != null)
 						channel.setBandwidth(parseInt(node));
 					else channel.setBandwidth(scanStartChannel.getBandwidth());
@@ -413,16 +413,16 @@ class ChannelScanResult
 								else if (subAttr.getNodeName().equals("teletext"))
 								{
 									NamedNodeMap teletextAttrs = subAttr.getAttributes();
-									node = (Node)teletextAttrs.getNamedItem("type");
+									node = teletextAttrs.getNamedItem("type");
 									if (node != null)
 									{
 										if (node.getTextContent().equals("Subtitle") ||
 											node.getTextContent().equals("Subtitle Hearing Impaired"))
 										{
-											node = (Node)teletextAttrs.getNamedItem("page");
+											node = teletextAttrs.getNamedItem("page");
 											if (node != null)
 												packetSubtitlePage = parseInt(node);
-											node = (Node)teletextAttrs.getNamedItem("language");
+											node = teletextAttrs.getNamedItem("language");
 											if (node != null)
 												streamLanguage = node.getTextContent();
 										}
@@ -431,19 +431,19 @@ class ChannelScanResult
 							}
 
 							NamedNodeMap packetAttrs = attr.getAttributes();
-							node = (Node)packetAttrs.getNamedItem("pid");
+							node = packetAttrs.getNamedItem("pid");
 							if (node != null)
 								packetId = parseInt(node);
 
-							node = (Node)packetAttrs.getNamedItem("type");
+							node = packetAttrs.getNamedItem("type");
 							if (node != null)
 								packetType = getStreamType(node.getTextContent());
 
-							node = (Node)packetAttrs.getNamedItem("streamType");
+							node = packetAttrs.getNamedItem("streamType");
 							if (node != null)
 								packetSubType = parseInt(node);
 
-							node = (Node)packetAttrs.getNamedItem("language");
+							node = packetAttrs.getNamedItem("language");
 							if (node != null)
 								streamLanguage = node.getTextContent();
 
@@ -516,7 +516,7 @@ class ChannelScanResult
 		streamData[1] = packetType;
 		for (int i = 0 ; i < m_scanResult.size(); ++i)
 		{
-			Channel channel = (Channel)m_scanResult.get(i);
+			Channel channel = m_scanResult.get(i);
 			if (channel.getProgramId() == programId)
 				channel.addStream(streamData);
 		}

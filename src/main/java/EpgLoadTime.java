@@ -41,7 +41,7 @@ class EpgLoadTime implements Comparable<EpgLoadTime>, Serializable {
 
     public int compareTo(EpgLoadTime anotherEpgLoadTime) {
         // Schedules that fall in the same minute compare as equal.
-        return (int) (this.getNextScheduleInt() - anotherEpgLoadTime.getNextScheduleInt());
+        return this.getNextScheduleInt() - anotherEpgLoadTime.getNextScheduleInt();
     }
 
     public void resetMinEpgMaxStopTime() {

@@ -41,7 +41,7 @@ public class EpgLoader {
                         channelUrl = channelUrl.replaceAll("<date>", sbDate.toString());
                         DVScheduler.log("Loading XMLTV data from " + channelUrl);
 
-                        Vector vData = new Vector();
+                        Vector<byte[]> vData = new Vector<byte[]>();
                         urlChannel = new URL(channelUrl);
 
                         int iResponce = getContentUsingThread(urlChannel, vData, "", "");
@@ -51,7 +51,7 @@ public class EpgLoader {
                             return vector;
                         } else if (vData.size() > 0) {
                             // Only the first payload is kept, even if an archive yielded several.
-                            vector.add((byte[]) vData.get(0));
+                            vector.add(vData.get(0));
                         }
                     }
                 }
@@ -76,7 +76,7 @@ public class EpgLoader {
 
         DVScheduler.log("Loading XMLTV data from URL : " + url);
 
-        Vector vResult = new Vector();
+        Vector<byte[]> vResult = new Vector<byte[]>();
         urlObject = new URL(url);
         // The response code is not checked here. On failure nothing is added, so vResult stays
         // empty and an empty vector is returned.
@@ -86,7 +86,7 @@ public class EpgLoader {
         if (vResult.size() == 1) {
             // Only a single payload is inspected. Several entries from one archive are treated as
             // feed data.
-            strWholePage = new String((byte[]) vResult.get(0));
+            strWholePage = new String(vResult.get(0));
         }
         if ((strWholePage.length() > 0) && (strWholePage.indexOf("<XMLTV_FILE_LIST>") > -1)) {
             // It is a Listing page
@@ -108,13 +108,13 @@ public class EpgLoader {
                     sb.append(strNames[i]);
 
                     DVScheduler.log("Loading XMLTV data from URL : " + sb.toString());
-                    Vector vData = new Vector();
+                    Vector<byte[]> vData = new Vector<byte[]>();
                     URL urlFeed = new URL(sb.toString());
                     int iResponce = getContentUsingThread(urlFeed, vData, id, password);
                     // A failed feed is skipped and the remaining names are still tried.
                     if (iResponce == 200) {
                         for (int j = 0; j < vData.size(); ++j) {
-                            byte[] data = (byte[]) vData.get(j);
+                            byte[] data = vData.get(j);
                             if (data.length > 0) {
                                 vector.add(data);
                             }
@@ -125,7 +125,7 @@ public class EpgLoader {
         } else if (vResult.size() > 0) {
             // It is one Channel Data feed
             for (int i = 0; i < vResult.size(); ++i) {
-                byte[] data = (byte[]) vResult.get(i);
+                byte[] data = vResult.get(i);
                 if (data.length > 0) {
                     vector.add(data);
                 }
@@ -459,7 +459,7 @@ public class EpgLoader {
                 System.out.print(" - ");
 
                 // print ASCIIES
-                for (int b = (int) i / 16 * 16;
+                for (int b = i / 16 * 16;
                         b < ((byBuffer.length < i + 1) ? byBuffer.length : (i + 1)); b++) {
 
                     // Bytes outside 32..126 show as '.'; negative bytes fall here too.
