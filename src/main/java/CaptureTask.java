@@ -733,10 +733,10 @@ class CaptureTask {
 
 						m_item.log("Capture Device : " + m_captureProcess.getCaptureDevice().getName());
 						int nCaptureReturn = m_captureProcess.addCapture(m_item, m_captureFile, channel, this);
-						// A return of 0 is STATUS_OK. On success the full path templates are
-						// resolved again, now with the chosen device so its keywords can be filled
-						// in; the pass in startCapture() had no device.
-						if (nCaptureReturn == 0) {
+						// On success the full path templates are resolved again, now with the
+						// chosen device so its keywords can be filled in; the pass in
+						// startCapture() had no device.
+						if (nCaptureReturn == STATUS_OK) {
 							//Replace all $KEYVALUE with real values
 							m_captureFile.replaceKeywordsFullPathTemplates(m_captureEngine, m_captureProcess.getCaptureDevice(), m_item, channel);
 
@@ -836,7 +836,7 @@ class CaptureTask {
 			// log the name of the device about to be used
 			m_item.log("Capture Device (surf) : " + m_captureProcess.getCaptureDevice().getName());
 			int nCaptureReturn = m_captureProcess.addCapture(m_item, m_captureFile, channel, this);
-			if (nCaptureReturn == 0) {
+			if (nCaptureReturn == STATUS_OK) {
 				//Replace all $KEYVALUE with real values
 				m_captureFile.replaceKeywordsFullPathTemplates(m_captureEngine, m_captureProcess.getCaptureDevice(), m_item, channel);
 
@@ -894,7 +894,7 @@ class CaptureTask {
 			// log the name of the device about to be used
 			m_item.log("Capture Device (EPG scan same setting) : " + m_captureProcess.getCaptureDevice().getName());
 			int nCaptureReturn = m_captureProcess.addCapture(m_item, m_captureFile, channel, this);
-			if (nCaptureReturn == 0) {
+			if (nCaptureReturn == STATUS_OK) {
 				//Replace all $KEYVALUE with real values
 				m_captureFile.replaceKeywordsFullPathTemplates(m_captureEngine, m_captureProcess.getCaptureDevice(), m_item, channel);
 
@@ -953,7 +953,7 @@ class CaptureTask {
 			// log the name of the device about to be used
 			m_item.log("Capture Device (idle) : " + m_captureProcess.getCaptureDevice().getName());
 			nReturn = m_captureProcess.changeInitialSetting(m_item, m_captureFile, channel);
-			if (nReturn == 0) {
+			if (nReturn == STATUS_OK) {
 				//Replace all $KEYVALUE with real values
 				m_captureFile.replaceKeywordsFullPathTemplates(m_captureEngine, m_captureProcess.getCaptureDevice(), m_item, channel);
 
@@ -1015,7 +1015,7 @@ class CaptureTask {
 			// log the name of the device about to be used
 			m_item.log("Capture Device (hard idle) : " + m_captureProcess.getCaptureDevice().getName());
 			nReturn = m_captureProcess.changeInitialSetting(m_item, m_captureFile, channel);
-			if (nReturn == 0) {
+			if (nReturn == STATUS_OK) {
 				//Replace all $KEYVALUE with real values
 				m_captureFile.replaceKeywordsFullPathTemplates(m_captureEngine, m_captureProcess.getCaptureDevice(), m_item, channel);
 
@@ -1146,7 +1146,7 @@ class CaptureTask {
 			// log the name of the device about to be used
 			m_item.log("Capture Device : " + m_captureProcess.getCaptureDevice().getName());
 			int nCaptureReturn = m_captureProcess.startDeviceAndCapture(m_item, m_captureFile, channel, m_captureEngine);
-			if (nCaptureReturn == 0) {
+			if (nCaptureReturn == STATUS_OK) {
 				//Replace all $KEYVALUE with real values
 				m_captureFile.replaceKeywordsFullPathTemplates(m_captureEngine, m_captureProcess.getCaptureDevice(), m_item, channel);
 
@@ -1229,7 +1229,7 @@ class CaptureTask {
 			// log the name of the device about to be used
 			m_item.log("Capture Device (EPG scan different setting) : " + m_captureProcess.getCaptureDevice().getName());
 			nReturn = m_captureProcess.changeInitialSetting(m_item, m_captureFile, channel);
-			if (nReturn == 0) {
+			if (nReturn == STATUS_OK) {
 				//Replace all $KEYVALUE with real values
 				m_captureFile.replaceKeywordsFullPathTemplates(m_captureEngine, m_captureProcess.getCaptureDevice(), m_item, channel);
 
@@ -1793,7 +1793,7 @@ class CaptureTask {
 		String strCommand = "";
 		Vector<String> vectorFileName = new Vector<String>();
 
-		int nFilenameEncoding = 0;
+		int nFilenameEncoding = Formatter.TYPE_UNFORMATTED;
 
 		String strChangeChannelCommand = "";
 		String strChangeSettingCommand = "";
@@ -1861,7 +1861,7 @@ class CaptureTask {
 						}
 					}
 					else if(line.startsWith("Filename Encoding->")) {
-						nFilenameEncoding = Formatter.getEncoding(line.substring(19).trim(), 1);
+						nFilenameEncoding = Formatter.getEncoding(line.substring(19).trim(), Formatter.TYPE_ASCII);
 					}
 					else if (line.startsWith("Filename->")) {
 						vectorFileName.add(line.substring(10).trim());

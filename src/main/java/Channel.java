@@ -1758,7 +1758,7 @@ public class Channel {
             return false;
 
         // Only the three SELECT_ constants, 0 to 2, are accepted.
-        if (m_selection < 0 || m_selection > 2)
+        if (m_selection < SELECT_PROGRAMID || m_selection > SELECT_CUSTOMPID)
             return false;
 
         // Program-id selection needs a program id of 0 or more; full TS needs nothing further.

@@ -108,36 +108,36 @@ class ChannelScanResult
 	private int getStreamType(String packetTypeString)
 	{
 		// Set to Unknown to begin with
-		int packetType = 8;
+		int packetType = Channel.TYPE_UNKNOWN;
 
 		if (packetTypeString.equalsIgnoreCase("Video MPG"))
-			packetType = 0;
+			packetType = Channel.TYPE_VIDEO_MPG;
 		else if (packetTypeString.equalsIgnoreCase("Video H264"))
-			packetType = 9;
+			packetType = Channel.TYPE_VIDEO_H264;
 		else if (packetTypeString.equalsIgnoreCase("Video AVS"))
-			packetType = 11;
+			packetType = Channel.TYPE_VIDEO_AVS;
 		else if (packetTypeString.equalsIgnoreCase("Video H265"))
-			packetType = 12;
+			packetType = Channel.TYPE_VIDEO_H265;
 		else if (packetTypeString.equalsIgnoreCase("Video"))
-			packetType = 0;
+			packetType = Channel.TYPE_VIDEO_MPG;
 		else if (packetTypeString.equalsIgnoreCase("Audio MPG"))
-			packetType = 1;
+			packetType = Channel.TYPE_AUDIO_MPG;
 		else if (packetTypeString.equalsIgnoreCase("Audio AC3"))
-			packetType = 2;
+			packetType = Channel.TYPE_AUDIO_AC3;
 		else if (packetTypeString.equalsIgnoreCase("Audio AAC"))
-			packetType = 10;
+			packetType = Channel.TYPE_AUDIO_AAC;
 		else if (packetTypeString.equalsIgnoreCase("Audio LATM"))
-			packetType = 13;
+			packetType = Channel.TYPE_AUDIO_LATM;
 		else if (packetTypeString.equalsIgnoreCase("Teletext"))
-			packetType = 3;
+			packetType = Channel.TYPE_TELETEXT;
 		else if (packetTypeString.equalsIgnoreCase("PCR"))
-			packetType = 4;
+			packetType = Channel.TYPE_PCR;
 		else if (packetTypeString.equalsIgnoreCase("PMT"))
-			packetType = 5;
+			packetType = Channel.TYPE_PMT;
 		else if (packetTypeString.equalsIgnoreCase("Subtitle"))
-			packetType = 7;
+			packetType = Channel.TYPE_SUBTITLE;
 		else if (packetTypeString.equalsIgnoreCase("Unknown"))
-			packetType = 8;
+			packetType = Channel.TYPE_UNKNOWN;
 		else
 		{
 			try
@@ -314,13 +314,13 @@ class ChannelScanResult
 					switch(access)
 					{
 						case "FTA":
-							iAccess = 0;
+							iAccess = Channel.ACCESS_FTA;
 							break;
 						case "CA":
-							iAccess = 1;
+							iAccess = Channel.ACCESS_CA;
 							break;
 						default:
-							iAccess = 2;
+							iAccess = Channel.ACCESS_UNKNOWN;
 							break;
 					}
 
@@ -393,7 +393,7 @@ class ChannelScanResult
 						{
 							NodeList packetNodeList = attr.getChildNodes();
 							int packetId = -1;
-							int packetType = 8;
+							int packetType = Channel.TYPE_UNKNOWN;
 							int packetSubType = -1;
 							int packetSubtitlePage = -1;
 							String streamLanguage = "";
@@ -451,7 +451,7 @@ class ChannelScanResult
 							// every other stream is stored with 3. Streams without a pid are
 							// dropped. The language list is appended to in step, so its indexes
 							// match the stream list.
-							if (packetId > -1 && packetType == 3 && packetSubtitlePage > -1)
+							if (packetId > -1 && packetType == Channel.TYPE_TELETEXT && packetSubtitlePage > -1)
 							{
 								// Store the first teletext PID and its subtitle page
 								if (channel.getTeletextPid() < 0)

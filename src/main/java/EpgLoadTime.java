@@ -144,13 +144,11 @@ class EpgLoadTime implements Comparable<EpgLoadTime>, Serializable {
     }
 
     public static long getScheduleDueToRecording(long discoveredMaxEpgProgStartTime) {
-        return (discoveredMaxEpgProgStartTime - 1000 * 60 * 10);
+        return (discoveredMaxEpgProgStartTime - TIMEBUFFER_BEFORE_EPG_END_RECORDING);
     }
 
     public boolean isScheduleDueToRecording(long scheduleTime) {
-        // Must use the same 10-minute offset as getScheduleDueToRecording, because the equality is
-        // exact to the millisecond.
-        return (scheduleTime == (m_minEpgMaxRecordingScheduleStartTime - 1000 * 60 * 10));
+        return (scheduleTime == (m_minEpgMaxRecordingScheduleStartTime - TIMEBUFFER_BEFORE_EPG_END_RECORDING));
     }
 
 }
