@@ -77,7 +77,7 @@ public class CaptureEngine
 		{
 			return Integer.parseInt(getValue(inputStr));
 		}
-		catch(Exception ePSI)
+		catch(Exception e)
 		{
 			return defaultValue;
 		}
@@ -185,12 +185,10 @@ public class CaptureEngine
 					
 					if(inputStr.startsWith("Keyword->"))
 					{
-						String tempStr = getValue(inputStr);
-						
 						// Exactly one "<-To->" is required and the source side must be non-empty.
 						// String.split drops trailing empty strings, so "x<-To->" gives one part
 						// and is rejected. An empty replacement cannot be written this way.
-						String[] parts = tempStr.split("<-To->");
+						String[] parts = getValue(inputStr).split("<-To->");
 						if(parts.length == 2 && parts[0].length() > 0)
 						{
 							m_keywordFroms.add(parts[0]);
@@ -209,151 +207,123 @@ public class CaptureEngine
 						// Record Multiple->" is 21 characters). Renaming a key means changing its
 						// offset too. Only the value "1" turns a flag on; anything else turns it
 						// off.
-						String tempStr = inputStr.substring(21);
-						bCanRecordMultiple = tempStr.trim().equals("1");
+						bCanRecordMultiple = inputStr.substring(21).trim().equals("1");
 					}
 					else if(inputStr.startsWith("Stdin->"))
 					{
-						String tempStr = inputStr.substring(7);
-						m_bStdin = tempStr.trim().equals("1");
+						m_bStdin = inputStr.substring(7).trim().equals("1");
 					}
 					else if(inputStr.startsWith("Stdout->"))
 					{
-						String tempStr = inputStr.substring(8);
-						m_bStdout = tempStr.trim().equals("1");
+						m_bStdout = inputStr.substring(8).trim().equals("1");
 					}
 					else if(inputStr.startsWith("ExitTerminate->"))
 					{
-						String tempStr = inputStr.substring(15);
-						m_bExitTerminate = tempStr.trim().equals("1");
+						m_bExitTerminate = inputStr.substring(15).trim().equals("1");
 					}
 					else if(inputStr.startsWith("Initial Command->"))
 					{
 						// Unlike getValue, a fixed offset keeps everything after the prefix,
 						// including any further "->".
-						String tempStr = inputStr.substring(17);
-						m_initialCommand = tempStr;
+						m_initialCommand = inputStr.substring(17);
 					}
 					else if(inputStr.startsWith("Initial Local Preview Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_initialLocalPreviewCommand = tempStr;
+						m_initialLocalPreviewCommand = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("Initial Remote Preview Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_initialRemotePreviewCommand = tempStr;
+						m_initialRemotePreviewCommand = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("Initial Local Surf Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_initialLocalSurfCommand = tempStr;
+						m_initialLocalSurfCommand = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("Initial Remote Surf Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_initialRemoteSurfCommand = tempStr;
+						m_initialRemoteSurfCommand = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("Change Setting Command->"))
 					{
-						String tempStr = getValue(inputStr);
 						// Command keys may repeat. Each line is appended with a trailing newline,
 						// giving a multi-line command in file order. These accumulators are
 						// emptied at the start of each load so they do not grow across loads.
-						m_changeSettingCommand += tempStr + "\n";
+						m_changeSettingCommand += getValue(inputStr) + "\n";
 					}
 					else if(inputStr.startsWith("Signal Statistic Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_signalStatisticCommand += tempStr + "\n";
+						m_signalStatisticCommand += getValue(inputStr) + "\n";
 					}
 					else if(inputStr.startsWith("Signal Statistic Message Start->"))
 					{
-						String tempStr = getValue(inputStr);
 						// Single-value keys are overwritten, so the last matching line in the file
 						// wins.
-						m_signalStatisticMessageStart = tempStr;
+						m_signalStatisticMessageStart = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("Signal Statistic Message End->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_signalStatisticMessageEnd = tempStr;
+						m_signalStatisticMessageEnd = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("Frequency Statistic Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_frequencyStatisticCommand += tempStr + "\n";
+						m_frequencyStatisticCommand += getValue(inputStr) + "\n";
 					}
 					else if(inputStr.startsWith("Frequency Statistic Message Start->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_frequencyStatisticMessageStart = tempStr;
+						m_frequencyStatisticMessageStart = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("Frequency Statistic Message End->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_frequencyStatisticMessageEnd = tempStr;
+						m_frequencyStatisticMessageEnd = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("Capture Engine Ready Message->"))
 					{
-						String tempStr = inputStr.substring(30);
-						m_captureEngineReadyMessage = tempStr;
+						m_captureEngineReadyMessage = inputStr.substring(30);
 					}
 					else if(inputStr.startsWith("Recording Started Message->"))
 					{
-						String tempStr = inputStr.substring(27);
-						m_recordingStartedMessage = tempStr;
+						m_recordingStartedMessage = inputStr.substring(27);
 					}
 					else if(inputStr.startsWith("Recording Finished Message->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_recordingFinishedMessage = tempStr;
+						m_recordingFinishedMessage = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("Recording Error Message->"))
 					{
-						String tempStr = inputStr.substring(25);
-						m_recordingErrorMessage = tempStr;
+						m_recordingErrorMessage = inputStr.substring(25);
 					}
 					else if(!changeContinue && inputStr.startsWith("PID Change Message->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_pidChangeMessage = tempStr;
+						m_pidChangeMessage = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("EPG Scan Started Message->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_epgScanStartedMessage = tempStr;
+						m_epgScanStartedMessage = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("EPG Scan Finished Message->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_epgScanFinishedMessages.add(tempStr);
+						m_epgScanFinishedMessages.add(getValue(inputStr));
 					}
 					else if(inputStr.startsWith("Stop Recording Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_stopRecordingCommand += tempStr + "\n";
+						m_stopRecordingCommand += getValue(inputStr) + "\n";
 					}
 					else if(inputStr.startsWith("Recording Stopped Message->"))
 					{
-						String tempStr = inputStr.substring(27);
-						m_recordingStoppedMessage = tempStr;
+						m_recordingStoppedMessage = inputStr.substring(27);
 					}
 					else if(inputStr.startsWith("Exit Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_exitCommand += tempStr + "\n";
+						m_exitCommand += getValue(inputStr) + "\n";
 					}
 					else if(inputStr.startsWith("Capture Engine Exiting Message->"))
 					{
-						String tempStr = inputStr.substring(32);
-						m_captureEngineExitingMessage = tempStr;
+						m_captureEngineExitingMessage = inputStr.substring(32);
 					}
 					else if(inputStr.startsWith("Filename Character Substitution->"))
 					{
-						String tempStr = inputStr.substring(33);
 						
-						String[] parts = tempStr.split("<-To->");
+						String[] parts = inputStr.substring(33).split("<-To->");
 						if(parts.length == 2 && parts[0].length() > 0)
 						{
 							m_charSubstitutionFroms.add(parts[0]);
@@ -368,33 +338,27 @@ public class CaptureEngine
 					}
 					else if(inputStr.startsWith("Channel Scan Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_channelScanCommand += tempStr + "\n";
+						m_channelScanCommand += getValue(inputStr) + "\n";
 					}
 					else if(inputStr.startsWith("Provider Scan Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_providerScanCommand += tempStr + "\n";
+						m_providerScanCommand += getValue(inputStr) + "\n";
 					}
 					else if(inputStr.startsWith("Initial EPG Scan Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_initialEpgScanCommand = tempStr;
+						m_initialEpgScanCommand = getValue(inputStr);
 					}
 					else if(inputStr.startsWith("EPG Scan Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_epgScanCommand += tempStr + "\n";
+						m_epgScanCommand += getValue(inputStr) + "\n";
 					}
 					else if(inputStr.startsWith("Stop EPG Scan Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_stopEpgScanCommand += tempStr + "\n";
+						m_stopEpgScanCommand += getValue(inputStr) + "\n";
 					}
 					else if(inputStr.startsWith("Device List Command->"))
 					{
-						String tempStr = getValue(inputStr);
-						m_deviceListCommand += tempStr + "\n";
+						m_deviceListCommand += getValue(inputStr) + "\n";
 					}
 					else if(inputStr.startsWith("Device Index Base->"))
 					{
@@ -553,18 +517,18 @@ public class CaptureEngine
 			String endRuleStr = ruleMessage.substring(ridIndex + ridKey.length());
 			if(inputStr.startsWith(beginRuleStr) && inputStr.endsWith(endRuleStr))
 			{
-				int posibleLen = inputStr.length() - beginRuleStr.length() - endRuleStr.length();
-				if(posibleLen > 0)
+				int ridLength = inputStr.length() - beginRuleStr.length() - endRuleStr.length();
+				if(ridLength > 0)
 				{
 					try
 					{
 						// The digits sit at the same offset in the input as $rid does in the rule,
 						// because the input starts with the rule's prefix. For example, rule "Rec
 						// $rid done" and input "Rec 42 done" give a prefix length of 4, a suffix
-						// length of 5 and posibleLen 11 - 4 - 5 = 2, so "42" is parsed and
+						// length of 5 and ridLength 11 - 4 - 5 = 2, so "42" is parsed and
 						// compared with rid.
-						long numRule = Long.parseLong(inputStr.substring(ridIndex, ridIndex + posibleLen));
-						if(rid == numRule)
+						long parsedRid = Long.parseLong(inputStr.substring(ridIndex, ridIndex + ridLength));
+						if(rid == parsedRid)
 						{
 							return true;
 						}
@@ -604,8 +568,8 @@ public class CaptureEngine
 			String endRuleStr = ruleMessage.substring(ridIndex + ridKey.length());
 			if(inputStr.startsWith(beginRuleStr) && inputStr.endsWith(endRuleStr))
 			{
-				int posibleLen = inputStr.length() - beginRuleStr.length() - endRuleStr.length();
-				if(posibleLen > 0)
+				int ridLength = inputStr.length() - beginRuleStr.length() - endRuleStr.length();
+				if(ridLength > 0)
 				{
 					return true;
 				}
@@ -637,13 +601,12 @@ public class CaptureEngine
 			String endRuleStr = ruleMessage.substring(ridIndex + ridKey.length());
 			if(inputStr.startsWith(beginRuleStr) && inputStr.endsWith(endRuleStr))
 			{
-				int posibleLen = inputStr.length() - beginRuleStr.length() - endRuleStr.length();
-				if(posibleLen > 0)
+				int ridLength = inputStr.length() - beginRuleStr.length() - endRuleStr.length();
+				if(ridLength > 0)
 				{
 					try
 					{
-						Long numRule = Long.parseLong(inputStr.substring(ridIndex, ridIndex + posibleLen));
-						return numRule;
+						return Long.parseLong(inputStr.substring(ridIndex, ridIndex + ridLength));
 					}
 					catch(Exception ridE)
 					{

@@ -158,28 +158,23 @@ class CaptureTask {
 		CaptureDeviceList captureDeviceList = CaptureDeviceList.getInstance();
 		Vector<Device> availableDevices = new Vector<Device>();
 
-		Channel channelToReturn = null;
+		Channel memberWithDevice = null;
 		for (int i = 0; i < channels.size(); i++) {
 			Channel channel = channels.get(i);
 			if (channel != null  &&  channel.isDataValid()) {
 				if(captureDeviceList.getDeviceCountByChannelWithNoParent(channel) > 0) {
-					// This only records that some valid member has a device of its network type.
-					// It decides below between "will try again" and "no valid channel", and it is
-					// never returned.
-					if(channelToReturn == null) {
-						channelToReturn = channel;
+					// It decides below between "will try again" and "no valid channel".
+					if(memberWithDevice == null) {
+						memberWithDevice = channel;
 					}
 					getDevicesStatus_ChannelWithMembers(channel, i, immediateOverlapping, availableDevices, captureDevice);
 				}
 			}
 		}
 
-		Channel bestChannel = null;
-
 		// A single candidate is returned without the previous-use check and without being logged.
 		if(availableDevices.size() == 1) {
-			bestChannel = availableDevices.firstElement().m_channel;
-			return bestChannel;
+			return availableDevices.firstElement().m_channel;
 		}
 		else if(!availableDevices.isEmpty()) {
 			m_item.log("Found " + availableDevices.size() + " available device-channel pairs");
@@ -263,7 +258,7 @@ class CaptureTask {
 			return alreadyUsed.get(nRandomIndex).m_channel;
 		}
 		else {
-			if(channelToReturn != null) {
+			if(memberWithDevice != null) {
 				if (m_item.isLive()) {
 					m_item.setStatus("No channel has an available device");
 					DVScheduler.log("No channel has an available device");
@@ -389,8 +384,7 @@ class CaptureTask {
 
 		writeLog(channel);
 
-		int nResult = startCapture(channel);
-		return nResult;
+		return startCapture(channel);
 	}
 
 	private void writeLog(Channel channel) {

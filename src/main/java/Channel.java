@@ -1793,9 +1793,7 @@ public class Channel {
     public boolean isHardDemodulatorSettingEqual(Channel channel) {
 
         // Throws if either channel has no network types.
-        String s1 = getHardDemodulatorSetting();
-        String s2 = channel.getHardDemodulatorSetting();
-        return s1.equals(s2);
+        return getHardDemodulatorSetting().equals(channel.getHardDemodulatorSetting());
     }
 
     // =====================================================================
@@ -1823,12 +1821,11 @@ public class Channel {
     // =====================================================================
 
     public String getSimilarDemodulatorSetting() {
-        String s;
         // Key for grouping channels that share one tuning. It uses the primary network type, so
         // any type beginning with DVB-S gets the DVB-S key. Newlines in demodulator data become |
         // so the key stays on one line. The fields must stay the same as those
         // isDemodulatorSettingEqual compares.
-        s = getPrimaryNetworkType() + " " +
+        return getPrimaryNetworkType() + " " +
             m_longitude + " " +
             m_westLongitude + " " +
             m_diseqc + " " +
@@ -1837,8 +1834,6 @@ public class Channel {
             m_frequency + " " +
             m_physicalChannel + " " +
             m_demodulatorData.replace("\n", "|");
-
-        return s;
     }
 
     // =====================================================================
@@ -1916,9 +1911,8 @@ public class Channel {
     // =====================================================================
 
     public String getSimilarSetting() {
-        String s;
         // The demodulator key plus the program id, identifying one program within a tuning.
-        s = getPrimaryNetworkType() + " " +
+        return getPrimaryNetworkType() + " " +
             m_longitude + " " +
             m_westLongitude + " " +
             m_diseqc + " " +
@@ -1928,7 +1922,6 @@ public class Channel {
             m_physicalChannel + " " +
             m_demodulatorData.replace("\n", "|") + " " +
             m_programId;
-        return s;
     }
 
     // =====================================================================

@@ -228,8 +228,7 @@ public class EpgLoader {
                         baos.write(data, 0, bytesRead);
                     }
 
-                    byte[] byDataBytes = baos.toByteArray();
-                    vector.add(byDataBytes);
+                    vector.add(baos.toByteArray());
                     iCount++;
                 }
             }

@@ -102,7 +102,6 @@ class FileUploader {
                 FileInputStream fis = new FileInputStream(file);
 
                 try {
-                    int index;
                     byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 
                     int read = fis.read(buffer);
@@ -227,9 +226,7 @@ class FileUploader {
     }
 
     public static boolean isFileOpen(File file) {
-        DllWrapper dw = new DllWrapper();
-
-        return dw.isFileOpen(file.getAbsolutePath());
+        return new DllWrapper().isFileOpen(file.getAbsolutePath());
     }
 
     // HTTP ---------------------------------------------------------------------
