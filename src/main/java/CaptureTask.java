@@ -439,13 +439,13 @@ class CaptureTask {
 			}
 			nConflict = 0;
 
-			String str = currentMemberChannel.getSimilarDemodulatorSetting();
-			if (!strSetting.equals(str) && !tempInUse.contains(str)) {
+			String strOtherSetting = currentMemberChannel.getSimilarDemodulatorSetting();
+			if (!strSetting.equals(strOtherSetting) && !tempInUse.contains(strOtherSetting)) {
 				// Example: 4 members give 1000 / 4 = 250 per new setting, and 3 members give 333
 				// by integer division. More than 1000 members give 0. A member's setting therefore
 				// weighs less than the 1000 counted for a fixed channel.
 				nConflict += 1000 / memberSize;	// New setting, weighted by the number of members
-				tempInUse.add(str);
+				tempInUse.add(strOtherSetting);
 			}
 
 			for(int j = nListIndex+1; j < immediateOverlappingItems.size(); ++j) {
@@ -458,9 +458,9 @@ class CaptureTask {
 
 				if(channel.hasMembers()) {
 					if(item.getState() == ScheduleItem.RUNNING) {
-						str = item.getRunningChannel().getSimilarDemodulatorSetting();
-						if (!strSetting.equals(str) && !tempInUse.contains(str)) {
-							tempInUse.add(str);
+						strOtherSetting = item.getRunningChannel().getSimilarDemodulatorSetting();
+						if (!strSetting.equals(strOtherSetting) && !tempInUse.contains(strOtherSetting)) {
+							tempInUse.add(strOtherSetting);
 							nConflict += 1000;	// Set does not have this setting
 						}
 					}
@@ -472,9 +472,9 @@ class CaptureTask {
 					}
 				}
 				else if(channel.getNetworkType().equals(strNetworkType)) {
-					str = channel.getSimilarDemodulatorSetting();
-					if (!strSetting.equals(str) && !tempInUse.contains(str)) {
-						tempInUse.add(str);
+					strOtherSetting = channel.getSimilarDemodulatorSetting();
+					if (!strSetting.equals(strOtherSetting) && !tempInUse.contains(strOtherSetting)) {
+						tempInUse.add(strOtherSetting);
 						nConflict += 1000;	// Set does not have this setting
 					}
 				}
@@ -512,9 +512,9 @@ class CaptureTask {
 
 			if(channel.hasMembers()) {
 				if(item.getState() == ScheduleItem.RUNNING) {
-					String str = item.getRunningChannel().getSimilarDemodulatorSetting();
-					if (!strSetting.equals(str) && !alreadyInUse.contains(str)) {
-						alreadyInUse.add(str);
+					String strOtherSetting = item.getRunningChannel().getSimilarDemodulatorSetting();
+					if (!strSetting.equals(strOtherSetting) && !alreadyInUse.contains(strOtherSetting)) {
+						alreadyInUse.add(strOtherSetting);
 						nConflictFactor += 1000;	// Set does not have this setting
 					}
 				}
@@ -527,9 +527,9 @@ class CaptureTask {
 				}
 			}
 			else if(channel.getNetworkType().equals(strNetworkType)) {
-				String str = channel.getSimilarDemodulatorSetting();
-				if (!strSetting.equals(str) && !alreadyInUse.contains(str)) {
-					alreadyInUse.add(str);
+				String strOtherSetting = channel.getSimilarDemodulatorSetting();
+				if (!strSetting.equals(strOtherSetting) && !alreadyInUse.contains(strOtherSetting)) {
+					alreadyInUse.add(strOtherSetting);
 					nConflictFactor += 1000;	// Set does not have this setting
 				}
 			}
@@ -1375,9 +1375,9 @@ class CaptureTask {
 					m_item.setSignalStatistic(signalStatistic);
 				}
 
-				String str = getFrequencyStatistic();
-				if(str != null) {
-					m_item.setFrequencyStatistic(str);
+				String frequencyStatistic = getFrequencyStatistic();
+				if(frequencyStatistic != null) {
+					m_item.setFrequencyStatistic(frequencyStatistic);
 				}
 			}
 			return true;
@@ -1387,9 +1387,9 @@ class CaptureTask {
 		else if (m_item.isAborted()) {
 			m_item.log("Action Aborted By User");
 
-			String str = getFrequencyStatistic();
-			if(str != null) {
-				m_item.setFrequencyStatistic(str);
+			String frequencyStatistic = getFrequencyStatistic();
+			if(frequencyStatistic != null) {
+				m_item.setFrequencyStatistic(frequencyStatistic);
 			}
 			return true;
 		}
@@ -1423,9 +1423,9 @@ class CaptureTask {
 			// Capture success
 			m_item.log("Action Finished");
 
-			String str = getFrequencyStatistic();
-			if(str != null) {
-				m_item.setFrequencyStatistic(str);
+			String frequencyStatistic = getFrequencyStatistic();
+			if(frequencyStatistic != null) {
+				m_item.setFrequencyStatistic(frequencyStatistic);
 			}
 
 			return true;
@@ -1703,7 +1703,7 @@ class CaptureTask {
 		m_item.notifyResponse();
 	}
 
-	private boolean runPresetTask(boolean bSychronous, CaptureDevice device, String propertyNameToRun) {
+	private boolean runPresetTask(boolean bSynchronous, CaptureDevice device, String propertyNameToRun) {
 		// An unset property or unknown task name returns false without running anything.
 		String actionTaskName = m_store.getProperty(propertyNameToRun, "");
 		Task actionTask = m_store.getTaskList().get(actionTaskName);
@@ -1712,7 +1712,7 @@ class CaptureTask {
 			return false;
 		}
 
-		return runTask(actionTask, bSychronous, device, m_captureFile);
+		return runTask(actionTask, bSynchronous, device, m_captureFile);
 	}
 
 	private void runStartRecordTask() {
@@ -1770,9 +1770,9 @@ class CaptureTask {
 	 * Returns everything after the first "->"; callers only pass lines whose prefix contains it.
 	 * Without "->", indexOf gives -1 and only the first character is dropped.
 	 */
-	private String getValue(String key) {
-		int nDiv = key.indexOf("->");
-		return key.substring(nDiv + 2);
+	private String getValue(String line) {
+		int nDiv = line.indexOf("->");
+		return line.substring(nDiv + 2);
 	}
 
 	/**
@@ -2308,13 +2308,13 @@ class CaptureTask {
 	 */
 	private boolean deleteCapture(long nSizeToDelete) {
 		// This stays true when there is nothing to delete.
-		boolean bNoCaptureDeleted = true;
+		boolean bAllDeleted = true;
 		for(int i=0; i < m_captureFile.getFilenameCount(); ++i) {
 			File captureFile = new File(m_captureFile.getFullPath(i));
 			if (captureFile.exists()) {
 				if (nSizeToDelete == -1) {
 					if (!captureFile.delete()) {
-						bNoCaptureDeleted = false;
+						bAllDeleted = false;
 					}
 				} else {
 					//-2 delete all no matter what the length
@@ -2322,7 +2322,7 @@ class CaptureTask {
 						continue;
 					}
 					if(!m_store.deleteFile(captureFile)) {
-						bNoCaptureDeleted = false;
+						bAllDeleted = false;
 						m_item.log("Cannot delete capture file : " + captureFile.getName());
 					}
 					else {
@@ -2331,7 +2331,7 @@ class CaptureTask {
 				}
 			}
 		}
-		return bNoCaptureDeleted;
+		return bAllDeleted;
 	}
 
 	/**
@@ -2569,10 +2569,10 @@ class CaptureTask {
 
 	/**
 	 * Sets whether this action originated from a live stream that became a recording.
-	 * @param bPastTime <code>true</code> when the live stream became a recording.
+	 * @param bLiveToNormal <code>true</code> when the live stream became a recording.
 	 */
-	public void setLiveToNormal(boolean bPastTime) {
-		m_bLiveToNormal = bPastTime;
+	public void setLiveToNormal(boolean bLiveToNormal) {
+		m_bLiveToNormal = bLiveToNormal;
 	}
 
 	/**
@@ -2682,9 +2682,9 @@ class CaptureTask {
 	/**
 	 * Sends email to the email list specified on the settings.
 	 * @param propertyName The property that enables this email.
-	 * @param body The subject of the email.
+	 * @param subject The subject of the email.
 	 */
-	private void sendEmail(String propertyName, String body) {
+	private void sendEmail(String propertyName, String subject) {
 		// check if the email is enabled
 		String emailEnabled = m_store.getProperty(propertyName, "No");
 		// Only the exact value "Yes" enables the email. It is sent on its own thread in the
@@ -2692,9 +2692,9 @@ class CaptureTask {
 		if (!emailEnabled.equals("Yes")) {
 			return;
 		}
-		DVScheduler.log("Sending Email: "+body);
+		DVScheduler.log("Sending Email: "+subject);
 		EmailSenderThread sender = new EmailSenderThread();
-		sender.setSubject(body);
+		sender.setSubject(subject);
 		sender.setBody(m_item.getDescriptionAndLog());
 		Thread mailThread = new Thread(Thread.currentThread().getThreadGroup(), sender, sender.getClass().getName());
 		mailThread.start();
