@@ -242,7 +242,7 @@ public class Channel {
         m_childs.addAll(channel.m_childs);
     }
 
-    public Channel(String name, int frequency, int bandwidth, int m_programId) {
+    public Channel(String name, int frequency, int bandwidth, int programId) {
 
         if (name != null) m_name = name.trim();
 
@@ -253,8 +253,7 @@ public class Channel {
         m_frequency = (frequency > 0) ? frequency : -2;
         m_bandwidth = (bandwidth > 0) ? bandwidth : -2;
 
-        // The parameter shadows the field, hence this.
-        this.m_programId = m_programId;
+        m_programId = programId;
     }
 
     public Channel(String demodulatorName,
@@ -1151,15 +1150,15 @@ public class Channel {
         String result = "";
         // Keeps list order; pretty adds a space after each comma. Example: [200, 201] gives
         // "200,201", or "200, 201" when pretty.
-        Integer[] temp = m_otherPIDs.toArray(new Integer[0]);
-        for (int i = 0; i < temp.length; i++) {
+        Integer[] pids = m_otherPIDs.toArray(new Integer[0]);
+        for (int i = 0; i < pids.length; i++) {
             if (i > 0) {
                 if (pretty)
                     result += ", ";
                 else
                     result += ",";
             }
-            result += temp[i];
+            result += pids[i];
         }
         return result;
     }
@@ -1167,15 +1166,15 @@ public class Channel {
     public String getDisabledPidString(boolean pretty) {
 
         String result = "";
-        Integer[] temp = m_disabledPIDs.toArray(new Integer[0]);
-        for (int i = 0; i < temp.length; i++) {
+        Integer[] pids = m_disabledPIDs.toArray(new Integer[0]);
+        for (int i = 0; i < pids.length; i++) {
             if (i > 0) {
                 if (pretty)
                     result += ", ";
                 else
                     result += ",";
             }
-            result += temp[i];
+            result += pids[i];
         }
         return result;
     }
@@ -2409,8 +2408,8 @@ public class Channel {
         return 0;
     }
 
-    public void setPatchPmtAudio(boolean bPatchVideoPmt) {
-        m_bPatchPmtAudio = bPatchVideoPmt;
+    public void setPatchPmtAudio(boolean bPatchPmtAudio) {
+        m_bPatchPmtAudio = bPatchPmtAudio;
     }
     public boolean isPatchPmtAudio() {
         return m_bPatchPmtAudio;
@@ -2485,10 +2484,10 @@ public class Channel {
         // Trims, then replaces each of the nine characters not allowed in Windows file names with
         // '-'. The two arrays must stay the same length. Example: " A/B: C " gives "A-B- C".
         name = name.trim();
-        char[]  CHARS = {'\\', '/', ':', '*', '?', '"', '<' , '>', '|'};
-        char[]  DASHS = {'-', '-', '-', '-', '-', '-', '-', '-', '-' };
-        for (int i = 0; i < CHARS.length; i++)
-            name = name.replace(CHARS[i], DASHS[i]);
+        char[]  badChars = {'\\', '/', ':', '*', '?', '"', '<' , '>', '|'};
+        char[]  dashes = {'-', '-', '-', '-', '-', '-', '-', '-', '-' };
+        for (int i = 0; i < badChars.length; i++)
+            name = name.replace(badChars[i], dashes[i]);
         return name;
     }
 

@@ -168,13 +168,13 @@ class Formatter {
     {
         value = value.trim();
 
-        // Parallel arrays: car[i] becomes badr[i], so both must stay the same length. Example:
-        // "a:b?.ts" becomes "a-b#.ts".
-        char[] car = {'\\', '/', ':', '*', '?', '"', '<', '>', '|'};
-        char[] badr = {'-', '-', '-', '#', '#', '\'', '-', '-', '!'};
+        // Parallel arrays: badChars[i] becomes replacements[i], so both must stay the same length.
+        // Example: "a:b?.ts" becomes "a-b#.ts".
+        char[] badChars = {'\\', '/', ':', '*', '?', '"', '<', '>', '|'};
+        char[] replacements = {'-', '-', '-', '#', '#', '\'', '-', '-', '!'};
 
-        for (int i=0;i<car.length;i++)
-            value = value.replace(car[i], badr[i]);
+        for (int i=0;i<badChars.length;i++)
+            value = value.replace(badChars[i], replacements[i]);
 
         return value;
     }
@@ -184,11 +184,11 @@ class Formatter {
         value = value.trim();
 
         // Slashes are kept so path separators survive. The drive version below also keeps ':'.
-        char[] car = {':', '*', '?', '"', '<', '>', '|'};
-        char[] badr = {'-', '#', '#', '\'', '-', '-', '!'};
+        char[] badChars = {':', '*', '?', '"', '<', '>', '|'};
+        char[] replacements = {'-', '#', '#', '\'', '-', '-', '!'};
 
-        for (int i=0;i<car.length;i++)
-            value = value.replace(car[i], badr[i]);
+        for (int i=0;i<badChars.length;i++)
+            value = value.replace(badChars[i], replacements[i]);
 
         // A trailing dot gets "_" appended: "dir." becomes "dir._".
         if (value.endsWith("."))
@@ -201,11 +201,11 @@ class Formatter {
     {
         value = value.trim();
 
-        char[] car = {'*', '?', '"', '<', '>', '|'};
-        char[] badr = {'#', '#', '\'', '-', '-', '!'};
+        char[] badChars = {'*', '?', '"', '<', '>', '|'};
+        char[] replacements = {'#', '#', '\'', '-', '-', '!'};
 
-        for (int i=0;i<car.length;i++)
-            value = value.replace(car[i], badr[i]);
+        for (int i=0;i<badChars.length;i++)
+            value = value.replace(badChars[i], replacements[i]);
 
         if (value.endsWith("."))
             value = value + "_";
@@ -228,12 +228,12 @@ class Formatter {
 
         int len = ca.length;
         int pos = 0;
-        int op = 0; //0=outside,1=inside
+        int quoted = 0; //0=outside,1=inside
 
         char c;
-        String str = "";
+        String token = "";
 
-        List<String> l = new LinkedList<String>();
+        List<String> args = new LinkedList<String>();
 
         while (pos<len)
         {
@@ -243,23 +243,23 @@ class Formatter {
             {
                 // Quotes toggle quoted mode and are not copied. Inside quotes, a doubled quote
                 // yields one literal quote.
-                if (op==0)
-                    op = 1;
+                if (quoted==0)
+                    quoted = 1;
                 else
                 {
                     // A doubled quote inside quotes is a literal quote.
                     if (pos+1<len && ca[pos+1]=='"')
-                        str += ca[pos++];
+                        token += ca[pos++];
                     else
-                        op = 0;
+                        quoted = 0;
                 }
 
                 pos++;
             }
             else
             {
-                if (op==1)
-                    str += ca[pos++];
+                if (quoted==1)
+                    token += ca[pos++];
                 else	if (c==' ')
                 {
                     // pos is never 0 here, because the trimmed string cannot start with a space. A
@@ -267,37 +267,37 @@ class Formatter {
                     // gives [a, " ", b].
                     if (ca[pos-1]!=' ')
                     {
-                        if (str.isEmpty())
-                            l.add(" ");
+                        if (token.isEmpty())
+                            args.add(" ");
                         else
                         {
-                            l.add(str);
-                            str = "";
+                            args.add(token);
+                            token = "";
                         }
                     }
 
                     pos++;
                 }
                 else
-                    str += ca[pos++];
+                    token += ca[pos++];
             }
         }
 
         // The last token is always added, so the list is never empty.
-        l.add((str.isEmpty()) ?" " :str);
+        args.add((token.isEmpty()) ?" " :token);
 
         if (bLog)
         {
             int i = 0;
             String lstr = "parseCommand: ";
 
-            for (String p : l)
+            for (String p : args)
                 lstr += "[" + i++ + "]"+p;
 
             DVScheduler.log(lstr);
         }
 
-        return l;
+        return args;
     }
 
     public static String encode(String value, int nf)
