@@ -49,13 +49,13 @@ class ChannelScanResult
 	 * is also logged. Non-empty lines after the closing tag go to m_log2. Returns the number of
 	 * XML characters kept, so 0 means no programs block was seen.
 	 */
-	public int readInput(InputStream result)
+	public int readInput(InputStream processOutput)
 		throws Exception
 	{
 		boolean bFoundXmlData = false;
 		// Both the input stream and the XML rebuilt later are handled as UTF-8, so non-ASCII names
 		// survive the round trip.
-		BufferedReader r = new BufferedReader(new InputStreamReader(result, "UTF-8"));
+		BufferedReader r = new BufferedReader(new InputStreamReader(processOutput, "UTF-8"));
 		String s = r.readLine();
 		m_xmlData = new StringBuffer();
 		while (s != null)
@@ -232,23 +232,23 @@ class ChannelScanResult
 
 				for (int p = 0; p < programNodeList.getLength(); p++)
 				{
-					Node attr = programNodeList.item(p);
-					if (attr.getNodeName().equals("provider"))
-						provider = attr.getTextContent();
-					else if (attr.getNodeName().equals("name"))
-						name = attr.getTextContent();
-					else if (attr.getNodeName().equals("id"))
-						id = attr.getTextContent();
-					else if (attr.getNodeName().equals("originalNetworkId"))
-						originalNetworkId = parseInt(attr);
-					else if (attr.getNodeName().equals("transportStreamId"))
-						transportStreamId = parseInt(attr);
-					else if (attr.getNodeName().equals("sourceId"))
-						sourceId = parseInt(attr);
-					else if (attr.getNodeName().equals("access"))
-						access = attr.getTextContent();
-					else if (attr.getNodeName().equals("description"))
-						description = attr.getTextContent();
+					Node child = programNodeList.item(p);
+					if (child.getNodeName().equals("provider"))
+						provider = child.getTextContent();
+					else if (child.getNodeName().equals("name"))
+						name = child.getTextContent();
+					else if (child.getNodeName().equals("id"))
+						id = child.getTextContent();
+					else if (child.getNodeName().equals("originalNetworkId"))
+						originalNetworkId = parseInt(child);
+					else if (child.getNodeName().equals("transportStreamId"))
+						transportStreamId = parseInt(child);
+					else if (child.getNodeName().equals("sourceId"))
+						sourceId = parseInt(child);
+					else if (child.getNodeName().equals("access"))
+						access = child.getTextContent();
+					else if (child.getNodeName().equals("description"))
+						description = child.getTextContent();
 				}
 
 				// attributes
@@ -388,31 +388,31 @@ class ChannelScanResult
 					// "stream" and "packet" element names are accepted.
 					for (int p = 0; p < programNodeList.getLength(); p++)
 					{
-						Node attr = programNodeList.item(p);
-						if (attr.getNodeName().equals("stream") || attr.getNodeName().equals("packet"))
+						Node child = programNodeList.item(p);
+						if (child.getNodeName().equals("stream") || child.getNodeName().equals("packet"))
 						{
-							NodeList packetNodeList = attr.getChildNodes();
+							NodeList packetNodeList = child.getChildNodes();
 							int packetId = -1;
 							int packetType = Channel.TYPE_UNKNOWN;
-							int packetSubType = -1;
+							int streamType = -1;
 							int packetSubtitlePage = -1;
 							String streamLanguage = "";
-							for (int xx = 0; xx < packetNodeList.getLength(); xx++)
+							for (int k = 0; k < packetNodeList.getLength(); k++)
 							{
-								Node subAttr = packetNodeList.item(xx);
-								if (subAttr.getNodeName().equals("id"))
-									packetId = parseInt(subAttr);
-								else if (subAttr.getNodeName().equals("type"))
-									packetType = getStreamType(subAttr.getTextContent());
-								else if (subAttr.getNodeName().equals("pageSubtitle"))
-									packetSubtitlePage = parseInt(subAttr);
-								else if (subAttr.getNodeName().equals("pageSubtitleHearingImpaired"))
-									packetSubtitlePage = parseInt(subAttr);
-								else if (subAttr.getNodeName().equals("language"))
-									streamLanguage = subAttr.getTextContent();
-								else if (subAttr.getNodeName().equals("teletext"))
+								Node streamChild = packetNodeList.item(k);
+								if (streamChild.getNodeName().equals("id"))
+									packetId = parseInt(streamChild);
+								else if (streamChild.getNodeName().equals("type"))
+									packetType = getStreamType(streamChild.getTextContent());
+								else if (streamChild.getNodeName().equals("pageSubtitle"))
+									packetSubtitlePage = parseInt(streamChild);
+								else if (streamChild.getNodeName().equals("pageSubtitleHearingImpaired"))
+									packetSubtitlePage = parseInt(streamChild);
+								else if (streamChild.getNodeName().equals("language"))
+									streamLanguage = streamChild.getTextContent();
+								else if (streamChild.getNodeName().equals("teletext"))
 								{
-									NamedNodeMap teletextAttrs = subAttr.getAttributes();
+									NamedNodeMap teletextAttrs = streamChild.getAttributes();
 									node = teletextAttrs.getNamedItem("type");
 									if (node != null)
 									{
@@ -430,7 +430,7 @@ class ChannelScanResult
 								}
 							}
 
-							NamedNodeMap packetAttrs = attr.getAttributes();
+							NamedNodeMap packetAttrs = child.getAttributes();
 							node = packetAttrs.getNamedItem("pid");
 							if (node != null)
 								packetId = parseInt(node);
@@ -441,7 +441,7 @@ class ChannelScanResult
 
 							node = packetAttrs.getNamedItem("streamType");
 							if (node != null)
-								packetSubType = parseInt(node);
+								streamType = parseInt(node);
 
 							node = packetAttrs.getNamedItem("language");
 							if (node != null)
@@ -463,7 +463,7 @@ class ChannelScanResult
 								int[] streamData = new int[4];
 								streamData[0] = packetId;
 								streamData[1] = packetType;
-								streamData[2] = packetSubType;
+								streamData[2] = streamType;
 								streamData[3] = packetSubtitlePage;
 								channel.addStream(streamData);
 								channel.addStreamString(streamLanguage);
@@ -476,7 +476,7 @@ class ChannelScanResult
 								int[] streamData = new int[3];
 								streamData[0] = packetId;
 								streamData[1] = packetType;
-								streamData[2] = packetSubType;
+								streamData[2] = streamType;
 								channel.addStream(streamData);
 								channel.addStreamString(streamLanguage);
 								if (streamLanguage.isEmpty())
