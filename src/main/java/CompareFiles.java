@@ -22,10 +22,10 @@ class CompareFiles
 	 * Directories compare equal to each other, so a stable sort keeps their order. Files are
 	 * ordered newest first only under SORT_TIME_DESCENDING; otherwise they also compare equal.
 	 */
-	public int compare(Object arg0, Object arg1)
+	public int compare(Object o1, Object o2)
 	{
-		File f1 = (File)arg0;
-		File f2 = (File)arg1;
+		File f1 = (File)o1;
+		File f2 = (File)o2;
 
 		if (f1.isDirectory() && !f2.isDirectory())
 		{

@@ -58,7 +58,7 @@ class FileUploader {
      * the body is streamed as the file grows. Otherwise processRequest handles validators and
      * ranges.
      */
-    public void uploadFile_Lock(File file, boolean bCheckOpen, String cd, String ct, String enc, boolean bCacheable) throws Exception
+    public void uploadFile_Lock(File file, boolean bCheckOpen, String contentDisposition, String contentType, String enc, boolean bCacheable) throws Exception
     {
         if(m_bDisabled) {
             StringBuffer sb = new StringBuffer();
@@ -106,10 +106,10 @@ class FileUploader {
 
                     int read = fis.read(buffer);
 
-                    String ot = Thread.currentThread().getName();
+                    String originalName = Thread.currentThread().getName();
 
-                    long tl = System.nanoTime();
-                    long lastb = 0, totb = 0;
+                    long lastTime = System.nanoTime();
+                    long lastBytes = 0, totalBytes = 0;
 
                     // Build Response.
                     StringBuffer sb = new StringBuffer();
@@ -117,10 +117,10 @@ class FileUploader {
                     // No Content-Length is sent, since the file may still grow while it is being
                     // sent.
                     sb.append("HTTP/1.0 200 OK\n");
-                    setHeader(sb, "Content-Disposition", cd + HttpResponseServlet.getContentDispositionFilename(file.getName(), enc));
+                    setHeader(sb, "Content-Disposition", contentDisposition + HttpResponseServlet.getContentDispositionFilename(file.getName(), enc));
 
-                    if (ct != null && !ct.isEmpty())
-                        setHeader(sb, "Content-Type", ct);
+                    if (contentType != null && !contentType.isEmpty())
+                        setHeader(sb, "Content-Type", contentType);
 
                     sb.append("\n");
 
@@ -132,13 +132,13 @@ class FileUploader {
                         if (read > -1) {
                             m_outStream.write(buffer, 0, read);
 
-                            totb += read;
+                            totalBytes += read;
 
-                            long tn = System.nanoTime();
+                            long now = System.nanoTime();
                             // 5,000,000,000 ns = 5 s between status updates.
-                            long dj = 5000000000l;
+                            long statusInterval = 5000000000l;
 
-                            if (tn > tl + dj) {
+                            if (now > lastTime + statusInterval) {
                                 if (startCaptureTime == -1 && ThreadLock.getInstance().tryLock()) {
                                     try {
                                         // Allow.
@@ -156,12 +156,12 @@ class FileUploader {
                                     }
                                 }
 
-                                setStatus(FileUploader.isFileOpen(file), ot, lastb, totb, file.length(), tl, tn, startCaptureTime, stopCaptureTime);
+                                setStatus(FileUploader.isFileOpen(file), originalName, lastBytes, totalBytes, file.length(), lastTime, now, startCaptureTime, stopCaptureTime);
 
-                                // lastb and tl mark the start of the next interval, so the rate
-                                // covers only the last interval.
-                                lastb = totb;
-                                tl = tn;
+                                // lastBytes and lastTime mark the start of the next interval, so the
+                                // rate covers only the last interval.
+                                lastBytes = totalBytes;
+                                lastTime = now;
                             }
 
                             // Next bytes.
@@ -185,12 +185,12 @@ class FileUploader {
                     while (read > -1) {
                         m_outStream.write(buffer, 0, read);
 
-                        totb += read;
+                        totalBytes += read;
 
-                        long tn = System.nanoTime();
-                        long dj = 5000000000l;
+                        long now = System.nanoTime();
+                        long statusInterval = 5000000000l;
 
-                        if (tn > tl + dj) {
+                        if (now > lastTime + statusInterval) {
                             if (startCaptureTime == -1 && ThreadLock.getInstance().tryLock()) {
                                 try {
                                     // Allow.
@@ -208,10 +208,10 @@ class FileUploader {
                                 }
                             }
 
-                            setStatus(FileUploader.isFileOpen(file), ot, lastb, totb, file.length(), tl, tn, startCaptureTime, stopCaptureTime);
+                            setStatus(FileUploader.isFileOpen(file), originalName, lastBytes, totalBytes, file.length(), lastTime, now, startCaptureTime, stopCaptureTime);
 
-                            lastb = totb;
-                            tl = tn;
+                            lastBytes = totalBytes;
+                            lastTime = now;
                         }
 
                         read = fis.read(buffer);
@@ -220,7 +220,7 @@ class FileUploader {
                     fis.close();
                 }
             } else {
-                processRequest(file, cd, ct, enc, bCacheable);
+                processRequest(file, contentDisposition, contentType, enc, bCacheable);
             }
         }
     }
@@ -278,7 +278,7 @@ class FileUploader {
         }
     }
 
-    private void processRequest(File file, String cd, String ct, String enc, boolean bCacheable) throws Exception {
+    private void processRequest(File file, String contentDisposition, String contentType, String enc, boolean bCacheable) throws Exception {
         String name = file.getName();
         long lastModified = file.lastModified();
         long length = file.length();
@@ -411,11 +411,11 @@ class FileUploader {
 
         // Start sending HTTP response
 
-        setHeader(sb, "Content-Disposition", cd + HttpResponseServlet.getContentDispositionFilename(name, enc));
+        setHeader(sb, "Content-Disposition", contentDisposition + HttpResponseServlet.getContentDispositionFilename(name, enc));
 
         // A multi-range answer has its own multipart Content-Type.
-        if (ct != null && !ct.isEmpty() && ranges.size() < 2)
-            setHeader(sb, "Content-Type", ct);
+        if (contentType != null && !contentType.isEmpty() && ranges.size() < 2)
+            setHeader(sb, "Content-Type", contentType);
 
         setHeader(sb, "Accept-Ranges", "bytes");
         setHeader(sb, "ETag", eTag);
@@ -498,15 +498,15 @@ class FileUploader {
         return (substring.length() > 0) ? Long.parseLong(substring) : -1;
     }
 
-    // Copy the given byte range of the given input to the given m_outStream.
-    private static void copy(RandomAccessFile raf, OutputStream m_outStream, long start, long length) throws Exception {
+    // Copy the given byte range of the given input to the given output.
+    private static void copy(RandomAccessFile raf, OutputStream out, long start, long length) throws Exception {
         byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
         int read;
 
-        String ot = Thread.currentThread().getName();
+        String originalName = Thread.currentThread().getName();
 
-        long tl = System.nanoTime();
-        long lastb = 0, totb = 0;
+        long lastTime = System.nanoTime();
+        long lastBytes = 0, totalBytes = 0;
 
         // A length equal to the whole file reads from position 0; in a multi-range answer an
         // earlier part has moved the file pointer, so it is set back first.
@@ -514,18 +514,18 @@ class FileUploader {
             // Write full range.
             raf.seek(0);
             while ((read = raf.read(buffer)) > 0) {
-                m_outStream.write(buffer, 0, read);
+                out.write(buffer, 0, read);
 
-                totb += read;
+                totalBytes += read;
 
-                long tn = System.nanoTime();
-                long dj = 5000000000l;
+                long now = System.nanoTime();
+                long statusInterval = 5000000000l;
 
-                if (tn > tl + dj) {
-                    setStatus(ot, lastb, totb, length, tl, tn);
+                if (now > lastTime + statusInterval) {
+                    setStatus(originalName, lastBytes, totalBytes, length, lastTime, now);
 
-                    lastb = totb;
-                    tl = tn;
+                    lastBytes = totalBytes;
+                    lastTime = now;
                 }
             }
         } else {
@@ -539,83 +539,84 @@ class FileUploader {
                 // leaves 4,760, the second leaves -5,480, and -5,480 + 10,240 = 4,760 bytes are
                 // written.
                 if ((toRead -= read) > 0) {
-                    m_outStream.write(buffer, 0, read);
+                    out.write(buffer, 0, read);
 
-                    totb += read;
+                    totalBytes += read;
 
-                    long tn = System.nanoTime();
-                    long dj = 5000000000l;
+                    long now = System.nanoTime();
+                    long statusInterval = 5000000000l;
 
-                    if (tn > tl + dj) {
-                        setStatus(ot, lastb, totb, length, tl, tn);
+                    if (now > lastTime + statusInterval) {
+                        setStatus(originalName, lastBytes, totalBytes, length, lastTime, now);
 
-                        lastb = totb;
-                        tl = tn;
+                        lastBytes = totalBytes;
+                        lastTime = now;
                     }
                 } else {
-                    m_outStream.write(buffer, 0, (int) toRead + read);
+                    out.write(buffer, 0, (int) toRead + read);
                     break;
                 }
             }
         }
 
         // The next part or transfer starts from the original name.
-        Thread.currentThread().setName(ot);
+        Thread.currentThread().setName(originalName);
     }
 
     /**
      * The status is shown through the thread name: the original name, then size and percent, rate,
      * and remaining time, one per line.
      */
-    private static void setStatus(String ot, long lastb, long totb, long length, long tl, long tn) {
+    private static void setStatus(String originalName, long lastBytes, long totalBytes, long length, long lastTime, long now) {
         // "#,###.##"
-        String p = String.format("%1$,.2f", (totb / (double) length) * 100);
+        String percent = String.format("%1$,.2f", (totalBytes / (double) length) * 100);
 
         // Bytes per second over the last interval, e.g. 5,242,880 bytes in 5 s gives 1,048,576
         // B/s, shown as "1,024.00KB/s".
-        double bs = (totb - lastb) / ((tn - tl) / 1000000000.0);
+        double bytesPerSecond = (totalBytes - lastBytes) / ((now - lastTime) / 1000000000.0);
 
-        String bss = String.format("%1$,.2f", bs/1024);
+        String kbPerSecond = String.format("%1$,.2f", bytesPerSecond/1024);
 
         // Seconds left at the current rate, formatted below as h:mm:ss.
-        int esl = (int) ((length - totb) / bs);
+        int secondsLeft = (int) ((length - totalBytes) / bytesPerSecond);
 
         // h:mm:ss
-        String estt = String.format("%d:%02d:%02d", esl / 3600, esl % 3600 / 60, esl % 60);
+        String timeLeft = String.format("%d:%02d:%02d", secondsLeft / 3600, secondsLeft % 3600 / 60, secondsLeft % 60);
 
-        Thread.currentThread().setName(ot + "\n" + String.format("%,d", totb / 1024) + "KB of " + String.format("%,d", length / 1024) + "KB (" + p + "%)" + "\n" + bss + "KB/s" + "\n" + estt);
+        Thread.currentThread().setName(originalName + "\n" + String.format("%,d", totalBytes / 1024) + "KB of " + String.format("%,d", length / 1024) + "KB (" + percent + "%)" + "\n" + kbPerSecond + "KB/s" + "\n" + timeLeft);
     }
 
     // Given (Live) Capturing
-    private static void setStatus(boolean bOpen, String ot, long lastb, long totb, long length, long tl, long tn, long ls, long es) {
+    private static void setStatus(boolean bOpen, String originalName, long lastBytes, long totalBytes, long length, long lastTime, long now, long captureStart, long captureStop) {
         if ( bOpen ) {
-            double bs = (totb - lastb) / ((tn - tl) / 1000000000.0);
+            double bytesPerSecond = (totalBytes - lastBytes) / ((now - lastTime) / 1000000000.0);
 
-            String bss = String.format("%1$,.2f", bs / 1024);
-            String estt = "Calculating";
+            String kbPerSecond = String.format("%1$,.2f", bytesPerSecond / 1024);
+            String timeLeft = "Calculating";
 
-            long tc = System.nanoTime();
+            long time = System.nanoTime();
 
-            // With unknown capture times es is -1, so this is false and "Calculating" is shown.
-            if ( ls < tc && tc < es ) {
-                int rs = (int) ((es - tc) / 1000000000);
+            // With unknown capture times captureStop is -1, so this is false and "Calculating" is
+            // shown.
+            if ( captureStart < time && time < captureStop ) {
+                int captureSecondsLeft = (int) ((captureStop - time) / 1000000000);
 
                 // Bytes still to be captured at the average capture rate so far. For example, 600
                 // MB in 60 s with 30 s left gives 30 × 600 MB / 60 = 300 MB.
-                long cs = rs * length / (int) ((tc - ls) / 1000000000);
+                long bytesToCome = captureSecondsLeft * length / (int) ((time - captureStart) / 1000000000);
 
                 // Time to send what exists now, plus the longer of the remaining capture time and
                 // the time to send the bytes still to come.
-                int esl = (int) (((length - totb) / bs) + Math.max(rs, cs / bs));
+                int secondsLeft = (int) (((length - totalBytes) / bytesPerSecond) + Math.max(captureSecondsLeft, bytesToCome / bytesPerSecond));
 
                 // h:mm:ss
-                estt = String.format("%d:%02d:%02d", esl / 3600, esl % 3600 / 60, esl % 60);
+                timeLeft = String.format("%d:%02d:%02d", secondsLeft / 3600, secondsLeft % 3600 / 60, secondsLeft % 60);
             }
 
-            Thread.currentThread().setName(ot + "\n" + String.format("%,d", totb / 1024) + "KB of " + String.format("%,d", length / 1024) + "KB (live)" + "\n" + bss + "KB/s" + "\n" + estt);
+            Thread.currentThread().setName(originalName + "\n" + String.format("%,d", totalBytes / 1024) + "KB of " + String.format("%,d", length / 1024) + "KB (live)" + "\n" + kbPerSecond + "KB/s" + "\n" + timeLeft);
         }
         else {
-            setStatus(ot, lastb, totb, length, tl, tn);
+            setStatus(originalName, lastBytes, totalBytes, length, lastTime, now);
         }
     }
 

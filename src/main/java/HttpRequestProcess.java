@@ -25,39 +25,39 @@ class HttpRequestProcess implements Runnable {
         return HEADER_WORD_START.matcher(name.toLowerCase()).replaceAll(m -> m.group(1) + m.group(2).toUpperCase());
     }
 
-    private Socket m_server = null;
+    private Socket m_socket = null;
     private HashMap<String, String> m_headers = new HashMap<>();
     private boolean m_bLogConnection;
 
-    HttpRequestProcess(final Socket server, int sendBufferSize, boolean bLogConnection) {
-        m_server = server;
+    HttpRequestProcess(final Socket socket, int sendBufferSize, boolean bLogConnection) {
+        m_socket = socket;
         m_bLogConnection = bLogConnection;
         try {
-            m_server.setSendBufferSize(sendBufferSize);
+            m_socket.setSendBufferSize(sendBufferSize);
         } catch (SocketException e) {
             e.printStackTrace();
         }
     }
 
     private int m_lineEndCharacters = -1;
-    private int m_previousCharacter = -1;
-    ByteArrayOutputStream m_outStream = new ByteArrayOutputStream();
+    private int m_pendingCharacter = -1;
+    ByteArrayOutputStream m_lineBuffer = new ByteArrayOutputStream();
     
  // Reads a line from the input stream. Returns 1 if a line was read, 0 at end of stream.
-	private int readLine2(DataInputStream in) throws Exception {
+	private int readLineBytes(DataInputStream in) throws Exception {
 		int b;
-		m_outStream.reset();
+		m_lineBuffer.reset();
 		while (true) {
 			// A character kept after a lone carriage return is read first, so it can end a line too.
-			if (m_previousCharacter != -1) {
-				b = m_previousCharacter;
-				m_previousCharacter = -1;
+			if (m_pendingCharacter != -1) {
+				b = m_pendingCharacter;
+				m_pendingCharacter = -1;
 			} else {
 				b = in.read();
 			}
 			switch (b) {
 			case -1:
-				if (m_outStream.size() > 0) {
+				if (m_lineBuffer.size() > 0) {
 					m_lineEndCharacters = 3;
 					return 1;
 				}
@@ -73,11 +73,11 @@ class HttpRequestProcess implements Runnable {
 					// Carriage return without line feed; keep the next
 					// character for the following line.
 					m_lineEndCharacters = 1;
-					m_previousCharacter = b2;
+					m_pendingCharacter = b2;
 				}
 				return 1;
 			default:
-				m_outStream.write(b);
+				m_lineBuffer.write(b);
 				break;
 			}
 		}
@@ -101,9 +101,8 @@ class HttpRequestProcess implements Runnable {
 
 	// Reads a line from the input stream. Returns null if there is no data.
 	private String readLine(DataInputStream in) throws Exception {
-		int b = readLine2(in);
-		if (b == 1) {
-			return m_outStream.toString("UTF-8");
+		if (readLineBytes(in) == 1) {
+			return m_lineBuffer.toString("UTF-8");
 		} else {
 			return null;
 		}
@@ -114,11 +113,11 @@ class HttpRequestProcess implements Runnable {
 
         String line = "";
         try {
-            InputStream in = m_server.getInputStream();
+            InputStream in = m_socket.getInputStream();
 
             DataInputStream dataIn = new DataInputStream(new BufferedInputStream(in));
 
-            OutputStream out = m_server.getOutputStream();
+            OutputStream out = m_socket.getOutputStream();
             line = readLine(dataIn);
             String headerLine = line;
             while (headerLine != null && !headerLine.equals("")) {
@@ -129,19 +128,19 @@ class HttpRequestProcess implements Runnable {
                 }
             }
             // The byte kept after a lone CR that ended the header block is the body's first byte.
-            if (m_previousCharacter != -1) {
-                dataIn = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] {(byte) m_previousCharacter}), dataIn));
-                m_previousCharacter = -1;
+            if (m_pendingCharacter != -1) {
+                dataIn = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] {(byte) m_pendingCharacter}), dataIn));
+                m_pendingCharacter = -1;
             }
 
-            String remoteAddress = m_server.getInetAddress().getHostAddress();
-            String hostAddress = m_server.getLocalAddress().getHostAddress();
+            String remoteAddress = m_socket.getInetAddress().getHostAddress();
+            String hostAddress = m_socket.getLocalAddress().getHostAddress();
             if (m_bLogConnection) {
-                DVScheduler.log(remoteAddress + " port " + m_server.getPort() + " to " + hostAddress + " port " + m_server.getLocalPort() + " " + line);
+                DVScheduler.log(remoteAddress + " port " + m_socket.getPort() + " to " + hostAddress + " port " + m_socket.getLocalPort() + " " + line);
             }
             m_headers.put("RemoteAddress", remoteAddress);
             m_headers.put("HostAddress", hostAddress);
-            m_headers.put("HostName", m_server.getLocalAddress().getHostName());
+            m_headers.put("HostName", m_socket.getLocalAddress().getHostName());
 
             // Read content if available
             int contentLength = 0;
@@ -166,8 +165,8 @@ class HttpRequestProcess implements Runnable {
                     String endBoundary = boundaryText + "--";
                     int endCharacters = -1;
 
-                    while (readLine2(bodyIn) != 0) {
-                    	String lineStr = m_outStream.toString("UTF-8");
+                    while (readLineBytes(bodyIn) != 0) {
+                    	String lineStr = m_lineBuffer.toString("UTF-8");
                         if (lineStr.equals(endBoundary)) {
                             break;
                         } 
@@ -187,7 +186,7 @@ class HttpRequestProcess implements Runnable {
                         }
                         
                         if (readDataContent) {
-                        	m_outStream.writeTo(contentStream);
+                        	m_lineBuffer.writeTo(contentStream);
                         	endCharacters = m_lineEndCharacters;
                         } else if (lineStr.isEmpty()) {
                             readDataContent = true;
@@ -235,7 +234,7 @@ class HttpRequestProcess implements Runnable {
         } finally {
             try {
             	// Close and exit
-                m_server.close();
+                m_socket.close();
             } catch (Exception e2) {
             }
         }

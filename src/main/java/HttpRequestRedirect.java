@@ -8,18 +8,18 @@ import java.util.HashMap;
 
 class HttpRequestRedirect implements Runnable {
 
-    private Socket m_server = null;
+    private Socket m_socket = null;
     private int m_httpsPort = -1;
     private boolean m_bLogConnection;
     private boolean m_bAllowUnsecureDownload; 
 
-    HttpRequestRedirect(final Socket server, int httpsPort, boolean allowUnsecureDownload, int sendBufferSize,
+    HttpRequestRedirect(final Socket socket, int httpsPort, boolean allowUnsecureDownload, int sendBufferSize,
 			boolean bLogConnection) {
-        m_server = server;
+        m_socket = socket;
         m_bAllowUnsecureDownload = allowUnsecureDownload;
         m_bLogConnection = bLogConnection;
         try {
-			m_server.setSendBufferSize(sendBufferSize);
+			m_socket.setSendBufferSize(sendBufferSize);
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
@@ -31,32 +31,32 @@ class HttpRequestRedirect implements Runnable {
 
         String line = null;
         try {
-            InputStream in = m_server.getInputStream();
-            BufferedReader dataIn = new BufferedReader(new InputStreamReader(in));
-            OutputStream out = m_server.getOutputStream();
+            InputStream in = m_socket.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            OutputStream out = m_socket.getOutputStream();
 
             // Parse headers into HashMap
-            line = dataIn.readLine();
+            line = reader.readLine();
             int pos = line.indexOf(" ");
             String requestFile = line.substring(pos + 1, line.indexOf(" ", pos + 2));
             HashMap<String, String> headers = new HashMap<String, String>(); 
             String headerLine;
             do {
-            	headerLine = dataIn.readLine();
+            	headerLine = reader.readLine();
                 pos = headerLine == null ? -1 : headerLine.indexOf(": ");
                 if (pos > 0) {
                     headers.put(HttpRequestProcess.headerName(headerLine.substring(0, pos)), headerLine.substring(pos + 2, headerLine.length()));
                 }
             } while (headerLine != null && !headerLine.equals(""));
 
-            String remoteAddress = m_server.getInetAddress().getHostAddress();
-            String hostAddress = m_server.getLocalAddress().getHostAddress();
+            String remoteAddress = m_socket.getInetAddress().getHostAddress();
+            String hostAddress = m_socket.getLocalAddress().getHostAddress();
             if (m_bLogConnection) {
-                DVScheduler.log(remoteAddress + ":" + m_server.getPort() + " to " + hostAddress + ":" + m_server.getLocalPort() + " " + line);
+                DVScheduler.log(remoteAddress + ":" + m_socket.getPort() + " to " + hostAddress + ":" + m_socket.getLocalPort() + " " + line);
             }
             headers.put("RemoteAddress", remoteAddress);
             headers.put("HostAddress", hostAddress);
-            headers.put("HostName", m_server.getLocalAddress().getHostName());
+            headers.put("HostName", m_socket.getLocalAddress().getHostName());
             
             if (m_bAllowUnsecureDownload &&
             	   (requestFile.startsWith("/servefile/") || 
@@ -87,7 +87,7 @@ class HttpRequestRedirect implements Runnable {
         } finally {
             try {
             	// Close and exit
-                m_server.close();
+                m_socket.close();
             } catch (Exception e2) {
             }
         }

@@ -13,15 +13,15 @@ class HttpRequestLineTest {
 	@Test
 	void carriageReturnAfterALoneCarriageReturnEndsTheNextLine() throws Exception {
 		HttpRequestProcess process = new HttpRequestProcess(new Socket(), 1024, false);
-		Method readLine2 = HttpRequestProcess.class.getDeclaredMethod("readLine2", DataInputStream.class);
-		readLine2.setAccessible(true);
+		Method readLineBytes = HttpRequestProcess.class.getDeclaredMethod("readLineBytes", DataInputStream.class);
+		readLineBytes.setAccessible(true);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream("data\r\r\nnext\n".getBytes(StandardCharsets.UTF_8)));
 
-		assertEquals(1, readLine2.invoke(process, in));
-		assertEquals("data", process.m_outStream.toString("UTF-8"));
-		assertEquals(1, readLine2.invoke(process, in));
-		assertEquals("", process.m_outStream.toString("UTF-8"));
-		assertEquals(1, readLine2.invoke(process, in));
-		assertEquals("next", process.m_outStream.toString("UTF-8"));
+		assertEquals(1, readLineBytes.invoke(process, in));
+		assertEquals("data", process.m_lineBuffer.toString("UTF-8"));
+		assertEquals(1, readLineBytes.invoke(process, in));
+		assertEquals("", process.m_lineBuffer.toString("UTF-8"));
+		assertEquals(1, readLineBytes.invoke(process, in));
+		assertEquals("next", process.m_lineBuffer.toString("UTF-8"));
 	}
 }
