@@ -222,10 +222,10 @@ public class EpgChannel implements Serializable
 		else
 		{
 			m_itemsSize         = m_items.size();
-			m_itemsMinStartTime = getMinStartTime2();
-			m_itemsMinStopTime  = getMinStopTime2();
-			m_itemsMaxStartTime = getMaxStartTime2();
-			m_itemsMaxStopTime  = getMaxStopTime2();
+			m_itemsMinStartTime = getLoadedMinStartTime();
+			m_itemsMinStopTime  = getLoadedMinStopTime();
+			m_itemsMaxStartTime = getLoadedMaxStartTime();
+			m_itemsMaxStopTime  = getLoadedMaxStopTime();
 		}
 		
 		m_items = null;
@@ -507,7 +507,7 @@ public class EpgChannel implements Serializable
 				return true;
 			
 			if (m_items != null) // Loaded?
-				return (getMaxStopTime2() < time);
+				return (getLoadedMaxStopTime() < time);
 			else
 				return (m_itemsMaxStopTime < time);
 		}
@@ -554,11 +554,11 @@ public class EpgChannel implements Serializable
 		if (guideItem == null)
 			return null;
 		
-		GuideItem guideItem1 = items.get(previousItemStart);
+		GuideItem previousItem = items.get(previousItemStart);
 		Date prevTime;
 		// With no previous item, the gap starts at 06:00 on the day of the item in the default
 		// time zone. Example: an item starting at 20:30 gives a gap from 06:00 to 20:30.
-		if (guideItem1 == null)
+		if (previousItem == null)
 		{
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(guideItem.getStart());
@@ -569,7 +569,7 @@ public class EpgChannel implements Serializable
 			prevTime = cal.getTime();
 		}
 		else
-			prevTime = guideItem1.getStop();
+			prevTime = previousItem.getStop();
 		
 		GuideItem emptyItem = new GuideItem();
 		emptyItem.setStart(prevTime);
@@ -637,8 +637,7 @@ public class EpgChannel implements Serializable
 	{
 		for (GuideItem guideItem : getItems().values())
 		{
-			String itemFirstLetter = guideItem.getName();
-			firstLetters.add(itemFirstLetter.substring(0, 1).toUpperCase());
+			firstLetters.add(guideItem.getName().substring(0, 1).toUpperCase());
 		}
 	}
 	
@@ -662,7 +661,7 @@ public class EpgChannel implements Serializable
 	
 	
 	// Must be run in synced call block.
-	private long getMinStartTime2()
+	private long getLoadedMinStartTime()
 	{
 		// Throws NoSuchElementException when the map is empty. Callers check for empty first.
 		return m_items.firstKey();
@@ -674,7 +673,7 @@ public class EpgChannel implements Serializable
 		synchronized(EpgChannel.class)
 		{
 			if (m_items != null) // Loaded?
-				return m_items.isEmpty() ? Long.MAX_VALUE : getMinStartTime2();
+				return m_items.isEmpty() ? Long.MAX_VALUE : getLoadedMinStartTime();
 			else
 				return m_itemsMinStartTime;
 		}
@@ -682,7 +681,7 @@ public class EpgChannel implements Serializable
 	
 	
 	// Must be run in synced call block.
-	private long getMinStopTime2()
+	private long getLoadedMinStopTime()
 	{
 		// The stop of the first-starting item, not necessarily the earliest stop.
 		return m_items.firstEntry().getValue().getStop().getTime();
@@ -694,7 +693,7 @@ public class EpgChannel implements Serializable
 		synchronized(EpgChannel.class)
 		{
 			if (m_items != null) // Loaded?
-				return m_items.isEmpty() ? Long.MAX_VALUE : getMinStopTime2();
+				return m_items.isEmpty() ? Long.MAX_VALUE : getLoadedMinStopTime();
 			else
 				return m_itemsMinStopTime;
 		}
@@ -702,7 +701,7 @@ public class EpgChannel implements Serializable
 
 
 	// Must be run in synced call block.
-	private long getMaxStartTime2()
+	private long getLoadedMaxStartTime()
 	{
 		return m_items.lastKey();
 	}
@@ -713,7 +712,7 @@ public class EpgChannel implements Serializable
 		synchronized(EpgChannel.class)
 		{
 			if (m_items != null) // Loaded?
-				return m_items.isEmpty() ? Long.MIN_VALUE : getMaxStartTime2();
+				return m_items.isEmpty() ? Long.MIN_VALUE : getLoadedMaxStartTime();
 			else
 				return m_itemsMaxStartTime;
 		}
@@ -721,7 +720,7 @@ public class EpgChannel implements Serializable
 	
 	
 	// Must be run in synced call block.
-	private long getMaxStopTime2()
+	private long getLoadedMaxStopTime()
 	{
 		// The stop of the last-starting item, not necessarily the latest stop.
 		return m_items.lastEntry().getValue().getStop().getTime();
@@ -733,7 +732,7 @@ public class EpgChannel implements Serializable
 		synchronized(EpgChannel.class)
 		{
 			if (m_items != null) // Loaded?
-				return m_items.isEmpty() ? Long.MIN_VALUE : getMaxStopTime2();
+				return m_items.isEmpty() ? Long.MIN_VALUE : getLoadedMaxStopTime();
 			else
 				return m_itemsMaxStopTime;
 		}
@@ -777,7 +776,7 @@ public class EpgChannel implements Serializable
 					// When even the last item has ended, everything goes. Otherwise only items
 					// starting before beforeTime are removed, even if they are still running at
 					// that time.
-					if (getMaxStopTime2() < beforeTime)
+					if (getLoadedMaxStopTime() < beforeTime)
 						m_items.clear();
 					else
 						m_items.headMap(beforeTime).clear();
@@ -788,9 +787,9 @@ public class EpgChannel implements Serializable
 				if (m_items.isEmpty())
 					return;
 				
-				if (getMinStartTime2() < beforeTime)
+				if (getLoadedMinStartTime() < beforeTime)
 				{
-					if (getMaxStopTime2() < beforeTime)
+					if (getLoadedMaxStopTime() < beforeTime)
 						m_items.clear();
 					else
 						m_items.headMap(beforeTime).clear();
@@ -813,7 +812,7 @@ public class EpgChannel implements Serializable
 					if (file.exists())
 						file.delete();
 				}
-				else if (getMaxStopTime2() < beforeTime)
+				else if (getLoadedMaxStopTime() < beforeTime)
 				{
 					m_items.clear();
 					File file = new File(getSaveFile());
@@ -893,7 +892,7 @@ public class EpgChannel implements Serializable
 				load();
 				if (m_items.isEmpty()) // The save file could not be read.
 					return;
-				if (getMinStartTime2() >= afterTime)
+				if (getLoadedMinStartTime() >= afterTime)
 					m_items.clear();
 				else
 				{
@@ -909,7 +908,7 @@ public class EpgChannel implements Serializable
 				if (m_items.isEmpty())
 					return;
 				
-				if (getMinStartTime2() >= afterTime)
+				if (getLoadedMinStartTime() >= afterTime)
 					m_items.clear();
 				else
 				{
@@ -923,10 +922,10 @@ public class EpgChannel implements Serializable
 	
 	
 	/**
-	 * Removes items starting within [startTimeWhenEmpty, endTime), plus the earlier item that is
-	 * still running at startTimeWhenEmpty.
+	 * Removes items starting within [startTime, endTime), plus the earlier item that is
+	 * still running at startTime.
 	 */
-	public void removeItemsStopToStart(long startTimeWhenEmpty, long endTime)
+	public void removeItemsStopToStart(long startTime, long endTime)
 	{
 		synchronized(EpgChannel.class)
 		{
@@ -939,17 +938,17 @@ public class EpgChannel implements Serializable
 				if (m_items.isEmpty()) // The save file could not be read.
 					return;
 				// Shortcut: every item starts before endTime and the first one stops after
-				// startTimeWhenEmpty, so the whole map is cleared.
-				if ((getMinStopTime2() > startTimeWhenEmpty) && (getMaxStartTime2() < endTime))
+				// startTime, so the whole map is cleared.
+				if ((getLoadedMinStopTime() > startTime) && (getLoadedMaxStartTime() < endTime))
 					m_items.clear();
 				else
 				{
-					m_items.subMap(startTimeWhenEmpty, endTime).clear();
-					// The floor entry starts before startTimeWhenEmpty now that the range is
+					m_items.subMap(startTime, endTime).clear();
+					// The floor entry starts before startTime now that the range is
 					// cleared.
-					Map.Entry<Long,GuideItem> guideItem = m_items.floorEntry(startTimeWhenEmpty);
-					if ((guideItem != null) && (guideItem.getValue().getStop().getTime() > startTimeWhenEmpty))
-						m_items.remove(guideItem.getKey());
+					Map.Entry<Long,GuideItem> floorEntry = m_items.floorEntry(startTime);
+					if ((floorEntry != null) && (floorEntry.getValue().getStop().getTime() > startTime))
+						m_items.remove(floorEntry.getKey());
 				}
 			}
 			else
@@ -957,14 +956,14 @@ public class EpgChannel implements Serializable
 				if (m_items.isEmpty())
 					return;
 				
-				if ((getMinStopTime2() > startTimeWhenEmpty) && (getMaxStartTime2() < endTime))
+				if ((getLoadedMinStopTime() > startTime) && (getLoadedMaxStartTime() < endTime))
 					m_items.clear();
 				else
 				{
-					m_items.subMap(startTimeWhenEmpty, endTime).clear();
-					Map.Entry<Long, GuideItem> guideItem = m_items.floorEntry(startTimeWhenEmpty);
-					if ((guideItem != null) && (guideItem.getValue().getStop().getTime() > startTimeWhenEmpty))
-						m_items.remove(guideItem.getKey());
+					m_items.subMap(startTime, endTime).clear();
+					Map.Entry<Long, GuideItem> floorEntry = m_items.floorEntry(startTime);
+					if ((floorEntry != null) && (floorEntry.getValue().getStop().getTime() > startTime))
+						m_items.remove(floorEntry.getKey());
 				}
 			}
 		}
@@ -988,7 +987,7 @@ public class EpgChannel implements Serializable
 				if (m_items.isEmpty()) // The save file could not be read.
 					return;
 				// When all starts fall strictly inside the range, the map is cleared in one step.
-				if ((getMinStartTime2() > startTime) && (getMaxStartTime2() < endTime))
+				if ((getLoadedMinStartTime() > startTime) && (getLoadedMaxStartTime() < endTime))
 					m_items.clear();
 				else
 					m_items.subMap(startTime, endTime).clear();
@@ -998,7 +997,7 @@ public class EpgChannel implements Serializable
 				if (m_items.isEmpty())
 					return;
 				
-				if ((getMinStartTime2() > startTime) && (getMaxStartTime2() < endTime))
+				if ((getLoadedMinStartTime() > startTime) && (getLoadedMaxStartTime() < endTime))
 					m_items.clear();
 				else 
 					m_items.subMap(startTime, endTime).clear();

@@ -44,10 +44,10 @@ public class EpgLoader {
                         Vector<byte[]> vData = new Vector<byte[]>();
                         urlChannel = new URL(channelUrl);
 
-                        int iResponce = getContentUsingThread(urlChannel, vData, "", "");
+                        int iResponse = getContentUsingThread(urlChannel, vData, "", "");
                         // The first non-200 response ends the whole download, and the data
                         // collected so far is returned.
-                        if (iResponce != 200) {
+                        if (iResponse != 200) {
                             return vector;
                         } else if (vData.size() > 0) {
                             // Only the first payload is kept, even if an archive yielded several.
@@ -110,9 +110,9 @@ public class EpgLoader {
                     DVScheduler.log("Loading XMLTV data from URL : " + sb.toString());
                     Vector<byte[]> vData = new Vector<byte[]>();
                     URL urlFeed = new URL(sb.toString());
-                    int iResponce = getContentUsingThread(urlFeed, vData, id, password);
+                    int iResponse = getContentUsingThread(urlFeed, vData, id, password);
                     // A failed feed is skipped and the remaining names are still tried.
-                    if (iResponce == 200) {
+                    if (iResponse == 200) {
                         for (int j = 0; j < vData.size(); ++j) {
                             byte[] data = vData.get(j);
                             if (data.length > 0) {
@@ -189,8 +189,8 @@ public class EpgLoader {
         }
         loaderThread.interrupt();
 
-        if (loader.getResponceCode() != 200) {
-            return loader.getResponceCode();
+        if (loader.getResponseCode() != 200) {
+            return loader.getResponseCode();
         }
 
         String sURL = url.toString().toUpperCase();
@@ -200,7 +200,7 @@ public class EpgLoader {
             return iCount > 0 ? 200 : 404;
         } else {
             vector.add(loader.getDataBytes());
-            return loader.getResponceCode();
+            return loader.getResponseCode();
         }
     }
 
@@ -266,10 +266,10 @@ public class EpgLoader {
                     sbSummary.append("<br>");
                 }
                 sbSummary.append("\n");
-                String[] strFileNameList = file.list();
-                for (int i = 0; i < strFileNameList.length; ++i) {
-                    if (strFileNameList[i].toLowerCase().endsWith(".xml")) {
-                        String fileName = file.getPath() + File.separator + strFileNameList[i];
+                String[] tempFiles = file.list();
+                for (int i = 0; i < tempFiles.length; ++i) {
+                    if (tempFiles[i].toLowerCase().endsWith(".xml")) {
+                        String fileName = file.getPath() + File.separator + tempFiles[i];
 
                         DVScheduler.log("Loading XMLTV data from " + fileName);
                         sbSummary.append("Loading XMLTV data from " + fileName);
@@ -316,10 +316,10 @@ public class EpgLoader {
             if (!fTempFolder.exists()) {
                 fTempFolder.mkdirs();
             } else {
-                File[] strFileNameList = fTempFolder.listFiles();
-                if (strFileNameList != null) {
-                    for (File fileToBeSunk : strFileNameList) {
-                        fileToBeSunk.delete();
+                File[] tempFiles = fTempFolder.listFiles();
+                if (tempFiles != null) {
+                    for (File tempFile : tempFiles) {
+                        tempFile.delete();
                     }
                 }
             }

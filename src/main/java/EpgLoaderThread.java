@@ -24,7 +24,7 @@ class EpgLoaderThread implements Runnable {
 
         DVScheduler.log("SchGuideLoaderTread started.");
         DataStore dataStore = DataStore.getInstance();
-        EpgStore program = EpgStore.getInstance();
+        EpgStore epgStore = EpgStore.getInstance();
 
         // The lock is taken before the try, so the finally releases only a lock that was acquired.
         ThreadLock.getInstance().lockLoadGuide();
@@ -32,11 +32,11 @@ class EpgLoaderThread implements Runnable {
             if (m_bInternal) {
 
                 // Load from the given internal XMLTV file
-                program.loadInternalXmltv_Lock(m_file);
+                epgStore.loadInternalXmltv_Lock(m_file);
             } else {
                 // Load from EPG Providers
                 StringBuffer sb = new StringBuffer();   // To store xmltv load result
-                program.loadXmltv(sb, 0, 1);
+                epgStore.loadXmltv(sb, 0, 1);
 
                 // The result mail is sent only when email.epgLoaded is exactly "Yes"; a missing
                 // property counts as "No".
@@ -50,9 +50,9 @@ class EpgLoaderThread implements Runnable {
                     try {
                         // The mail goes out on its own thread, and run does not wait for it before
                         // releasing the lock.
-                        Thread emailSchedulerThread = new Thread(
+                        Thread emailSenderThread = new Thread(
                                 Thread.currentThread().getThreadGroup(), emailSender, emailSender.getClass().getName());
-                        emailSchedulerThread.start();
+                        emailSenderThread.start();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -73,7 +73,7 @@ class HttpLoaderThread implements Runnable {
 	/**
 	 * The HTTP status code; -1 before or without an answer.
 	 */
-	public int getResponceCode() {
+	public int getResponseCode() {
 		return m_responseCode;
 	}
 

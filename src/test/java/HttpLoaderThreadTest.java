@@ -39,7 +39,7 @@ class HttpLoaderThreadTest {
 
 	private HttpLoaderThread load(String path, String id, String password) throws Exception {
 		HttpLoaderThread loader = new HttpLoaderThread(new URL("http://127.0.0.1:" + m_server.getAddress().getPort() + path), id, password);
-		assertEquals(-1, loader.getResponceCode());
+		assertEquals(-1, loader.getResponseCode());
 		Thread thread = new Thread(loader);
 		thread.start();
 		thread.join(10000);
@@ -51,7 +51,7 @@ class HttpLoaderThreadTest {
 	void loadsTheBytesWithBasicAuthentication() throws Exception {
 		HttpLoaderThread loader = load("/guide.xml", "user", "secret");
 
-		assertEquals(200, loader.getResponceCode());
+		assertEquals(200, loader.getResponseCode());
 		assertArrayEquals("<tv></tv>".getBytes(StandardCharsets.UTF_8), loader.getDataBytes());
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8)), m_authorizations.get(0));
 	}
@@ -60,7 +60,7 @@ class HttpLoaderThreadTest {
 	void keepsTheCodeOfAMissingFileAndSendsNoCredentialsWithoutId() throws Exception {
 		HttpLoaderThread loader = load("/missing.xml", "", "");
 
-		assertEquals(404, loader.getResponceCode());
+		assertEquals(404, loader.getResponseCode());
 		assertEquals("null", m_authorizations.get(0));
 	}
 }
