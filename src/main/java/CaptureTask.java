@@ -163,7 +163,8 @@ class CaptureTask {
 			Channel channel = channels.get(i);
 			if (channel != null  &&  channel.isDataValid()) {
 				if(captureDeviceList.getDeviceCountByChannelWithNoParent(channel) > 0) {
-					// It decides below between "will try again" and "no valid channel".
+					// Whether any member has one decides below between "will try again" and "no valid
+					// channel".
 					if(memberWithDevice == null) {
 						memberWithDevice = channel;
 					}
